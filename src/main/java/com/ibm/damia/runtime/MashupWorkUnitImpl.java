@@ -651,7 +651,7 @@ public class MashupWorkUnitImpl implements MashupWorkUnit, ExecutionContext
 		return getUdfManager().getUdfPkgDefinition(pkgName);
 	}
 	
-	public void perfomUdfPkgAdminAction(String pkgName, String action) throws DamiaException
+	public void perfomUdfPkgAdminAction(String action, String pkgName) throws DamiaException
 	{
 		getUdfManager().performUdfPkgAdminAction(pkgName, action);
 	}

@@ -229,10 +229,15 @@ public class UdfManagerImpl implements UdfManager
             boolean replaced = false;
             try
             {
-              // May block while a replacement of this package is in progress. If a replacement
-              // finished, the map now holds a new descriptor under the same name, so it is read
-              // again. After an interrupt, the descriptor found first is used.
-              replaced = pkgdesr.waitIfReplaceInProgress(); 
+              // May block while a replacement of this package is in progress. The wait is on this
+              // manager, which releases it so endReplaceUdfPackage can run; that notifies. If a
+              // replacement finished, the map now holds a new descriptor under the same name, so
+              // it is read again. After an interrupt, the descriptor found first is used.
+              while ( pkgdesr.isReplaceInProgress() )
+              {
+                  wait();
+                  replaced = true;
+              }
             }
             catch ( InterruptedException e )
             {
@@ -346,6 +351,8 @@ public class UdfManagerImpl implements UdfManager
         // The old descriptor is released only after the map holds the new one, so waiters that
         // read the map again get the replacement.
         oldPkgDescriptor.endPkgReplace();
+        // Wake lookups waiting in getUdfPackageDescriptorInUse
+        notifyAll();
     }
 
 }

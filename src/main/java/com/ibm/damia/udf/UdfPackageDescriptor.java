@@ -126,7 +126,7 @@ public class UdfPackageDescriptor  implements UdfPackageDefinition {
     }
 
     /**
-     * With validate false the XML is only parsed. A SAX failure while parsing or validating is
+     * With validate false the XML is only parsed. A failure while parsing or validating is
      * rethrown as a DamiaException naming the package.
      */
     private void parse(String pkgDefn, boolean validate) throws DamiaException, IOException {
@@ -141,7 +141,7 @@ public class UdfPackageDescriptor  implements UdfPackageDefinition {
             if(validate) {
                 pkgXmlValidator.validate();
             }
-        } catch(org.xml.sax.SAXException e) {
+        } catch(org.xml.sax.SAXException | DamiaException e) {
             throw new DamiaException("CDHEN4112E.udf.pkg_xml_parse_fail", packageName, e);
         }
         udfPkgDoc = pkgXmlValidator.getDoc();
@@ -491,6 +491,10 @@ public class UdfPackageDescriptor  implements UdfPackageDefinition {
 
     }
     
+    synchronized boolean isReplaceInProgress() {
+        return replaceInProgress;
+    }
+
     /**
      * After this call the loader is null, so no further getMethod, getInstance or
      * hasDefaultConstructor calls may be made.

@@ -495,7 +495,7 @@ public class DateFunctions {
 			if( (null != param0) && (param0.toString().length() > 0) ) {
         if( (parms.length == 2) && ((null != param1) && (param1.toString().length() > 0)) ) {          
           //Parm zero is the date, parm1 is the format
-          seq.addItem( new DamiaItem(new DamiaDateTime(param0.toString(), param1.toString())));
+          seq.addItem( new DamiaItem(new DamiaDateTime(param1.toString(), param0.toString())));
         }
         else if( parms.length == 1 ) {
           seq.addItem( new DamiaItem(new DamiaDateTime(param0.toString())) );
