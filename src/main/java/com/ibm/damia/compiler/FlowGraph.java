@@ -1,5 +1,6 @@
 package com.ibm.damia.compiler;
 
+import com.ibm.damia.DamiaConstants;
 import com.ibm.damia.DamiaException;
 import com.ibm.damia.MashupWorkUnit;
 import com.ibm.damia.VarInfo;
@@ -87,7 +88,7 @@ public class FlowGraph
     	nsprefix = new HashMap<String,String>();
     	// Every graph starts with the "mhub" prefix mapped. A later mapping for the same prefix
     	// replaces it.
-    	addNamespacePrefixMapping( "mhub", "http://mashup.acme.example/mhub" );
+    	addNamespacePrefixMapping( DamiaConstants.CONSTRUCT_NS_PREFIX, DamiaConstants.CONSTRUCT_NS_URI );
     	wrkUnit = new MashupWorkUnitImpl();
     }
     
@@ -96,7 +97,7 @@ public class FlowGraph
     {
     	inPreview = previewFlag;
        	nsprefix = new HashMap<String,String>();
-    	addNamespacePrefixMapping( "mhub", "http://mashup.acme.example/mhub" );
+    	addNamespacePrefixMapping( DamiaConstants.CONSTRUCT_NS_PREFIX, DamiaConstants.CONSTRUCT_NS_URI );
     	wrkUnit = new MashupWorkUnitImpl();     
     }
     
@@ -290,7 +291,7 @@ public class FlowGraph
     	{
     	    String[] seq;
     	    if( outSeq == null )
-    	        seq = DUMMY_OUTPUT_SEQUENCE;
+    	        seq = null;   // no sequence named: the preview shows every sequence of each tuple
     	    else
     	    {
     	        // Sequence names are separated by '#'. For example, "$a#$b" gives two names, and
@@ -490,6 +491,11 @@ public class FlowGraph
     				err += var + ' ';
     			}
     			logError( "CDHEN0710E.compile.badplan", err );
+    			// Every node is still validated, so its own errors are reported with this one.
+    			for( FlowNode node : execPlan )
+    				node.validateInput( errorStr );
+    			for( String var : vararr )
+    				getNode( var ).validateInput( errorStr );
     			return -1;
             }
 		}

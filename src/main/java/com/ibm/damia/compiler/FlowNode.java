@@ -196,6 +196,6 @@ public abstract class FlowNode
 	@Override
 	public String toString()
 	{
-		return( nodeType + " " + alias + " " + input + " -> " + outvar + "\n" );
+		return( nodeType + " " + alias + " " + input + " -> " + getOutvar() + "\n" );
 	}
 }

@@ -290,7 +290,8 @@ public class DamiaContentRetriever extends BaseContentRetriever {
 				String msg = Messages.getString(
 						"CDHEN1532E.web.unsupported.charset", httpInfo
 								.getCharset(), httpMethod, sUrl);
-				throw new DamiaExternalServiceException(msg, true);
+				throw new DamiaExternalServiceException(
+						"CDHEN1532E.web.unsupported.charset", msg, true);
 			} else {
 				String msg = e.getLocalizedMessage();
 				if (msg == null) {
@@ -389,9 +390,12 @@ public class DamiaContentRetriever extends BaseContentRetriever {
 	public void release(String srcKey) {
 		String url = this
 				.getContentProperty(srcKey, "SOURCE-URL");
+		SourceHTTPInfo httpInfo = (SourceHTTPInfo) this.getContentObject(
+				srcKey, "SOURCE-HTTP-INFO");
 		Cache objCache = new CacheManager();
 		if (objCache != null) {
-			objCache.cleanCache(url);
+			// the key getContent stored the content under
+			objCache.cleanCache((httpInfo != null)?httpInfo.getCacheKey(url):url);
 		}
 	}
 

@@ -419,7 +419,7 @@ public class MashupWorkUnitImpl implements MashupWorkUnit, ExecutionContext
 					sb.append("<")
 					  .append("mhub:root")
 					  .append(" ")
-					  .append("xmlns:mhub=\"http://mhub.example/mhub\"")
+					  .append(DamiaConstants.CONSTRUCT_XMLNSDECL)
 					  .append(">");
 				}
 				for(DamiaItem item: outSeq)

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -70,17 +72,23 @@ public class UdfTestPackages {
         writeJar(new File(dir, "lib/fns.jar"), version);
     }
 
+    private static final Map<String, byte[]> compiled = new HashMap<>();
+
     public static void writeJar(File jar, String version) throws IOException {
-        Path src = Files.createTempDirectory("udfsrc");
-        Path java = src.resolve("Fns.java");
-        Files.writeString(java, FNS.replace("VERSION", version));
-        String cp = new File(Udf.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
-        if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", src.toString(), "-cp", cp, java.toString()) != 0) {
-            throw new IOException("UDF class did not compile");
+        byte[] fns = compiled.get(version);
+        if (fns == null) {
+            Path src = Files.createTempDirectory("udfsrc");
+            Path java = src.resolve("Fns.java");
+            Files.writeString(java, FNS.replace("VERSION", version));
+            String cp = new File(Udf.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
+            if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", src.toString(), "-cp", cp, java.toString()) != 0) {
+                throw new IOException("UDF class did not compile");
+            }
+            compiled.put(version, fns = Files.readAllBytes(src.resolve("demo/Fns.class")));
         }
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
             out.putNextEntry(new JarEntry("demo/Fns.class"));
-            out.write(Files.readAllBytes(src.resolve("demo/Fns.class")));
+            out.write(fns);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.ibm.damia.compiler.parse;
 
 import com.ibm.damia.DamiaConstants;
 import com.ibm.damia.compiler.FlowGraph;
+import com.ibm.damia.util.FunctionUtils;
 
 import org.w3c.dom.Element;
 
@@ -27,7 +28,8 @@ public class ParseAugmentFeeds implements ParseNode
                 graph.logError("CDHEN5071E.invalid.abort", abort);
             }
         }
-        ParseFeedUtils.join(graph, ele, ParseFeedUtils.innerEntries(graph, ele),
+        String innerEntry = FunctionUtils.uniqid("$entry");
+        ParseFeedUtils.join(graph, ele, innerEntry, ParseFeedUtils.innerEntries(graph, ele, innerEntry),
                             DamiaConstants.LEFT_OUTER_JOIN, abortThreshold);
     }
 }

@@ -80,25 +80,23 @@ class ParseFeedUtils
     /**
      * Joins each entry of the OUTER feed (sequence OUTER-INVAR) with the entries of the INNER
      * feed (INNER-INVAR), reopened for every outer entry, and combines each pair into one entry
-     * of OUTVAR; an operator of two feeds ends here. In both feeds the variable of the feed's
-     * sequence holds the current entry: the inner side sees the outer one as a bound variable,
-     * and each BINDEXP child binds the nodes its entry path selects from the outer entry to the
-     * variable OUTVAR.
+     * of OUTVAR; an operator of two feeds ends here. Each BINDEXP child binds the nodes its entry
+     * path (CDATA) selects from the outer entry to the variable OUTVAR, seen by the inner side.
+     * @param innerEntry sequence of the inner entry, given by innerEntries
      * @param inner last node of the inner side, which starts with innerEntries
      */
-    static void join(FlowGraph graph, Element ele, FlowNode inner, int joinType, int abortThreshold)
+    static void join(FlowGraph graph, Element ele, String innerEntry, FlowNode inner, int joinType,
+                     int abortThreshold)
     {
-        String outerVar = ParseUtils.attr(ele, "OUTER-INVAR");
-        String innerVar = ParseUtils.attr(ele, "INNER-INVAR");
-        FlowNode outer = add(graph, new IterateNode(FunctionUtils.uniqid("$iterate"),
-                                                    ParseUtils.attr(ele, "OUTER"), outerVar, outerVar));
+        String outerEntry = FunctionUtils.uniqid("$entry");
+        FlowNode outer = add(graph, new IterateNode(FunctionUtils.uniqid("$iterate"), ParseUtils.attr(ele, "OUTER"),
+                                                    ParseUtils.attr(ele, "OUTER-INVAR"), outerEntry));
         HashMap<String, String> bindvars = new HashMap<String, String>();
-        bindvars.put(outerVar, outerVar);
         NodeList nl = ele.getElementsByTagName("BINDEXP");
         for (int i = 0; i < nl.getLength(); i++) {
             Element bind = (Element) nl.item(i);
             String var = bind.getAttribute("OUTVAR");
-            outer = add(graph, new ExtractNode(FunctionUtils.uniqid("$extract"), outer.getAlias(), outerVar,
+            outer = add(graph, new ExtractNode(FunctionUtils.uniqid("$extract"), outer.getAlias(), outerEntry,
                                                var, entryPath(DomUtils.getCDataContent(bind, null))));
             bindvars.put(var, var);
         }
@@ -109,9 +107,9 @@ class ParseFeedUtils
 
         String outerPay = FunctionUtils.uniqid("$payload");
         String innerPay = FunctionUtils.uniqid("$payload");
-        node = add(graph, new ExtractNode(FunctionUtils.uniqid("$extract"), node.getAlias(), outerVar,
+        node = add(graph, new ExtractNode(FunctionUtils.uniqid("$extract"), node.getAlias(), outerEntry,
                                           outerPay, DamiaConstants.PAYLOAD_EXTRACT_XPATH));
-        node = add(graph, new ExtractNode(FunctionUtils.uniqid("$extract"), node.getAlias(), innerVar,
+        node = add(graph, new ExtractNode(FunctionUtils.uniqid("$extract"), node.getAlias(), innerEntry,
                                           innerPay, DamiaConstants.PAYLOAD_EXTRACT_XPATH));
         Map<String, String> replace = new HashMap<String, String>();
         replace.put(DamiaConstants.CONSTRUCT_OUTER_PAYLOAD_XPATH, outerPay);
@@ -128,12 +126,11 @@ class ParseFeedUtils
     }
 
     /**
-     * @return the node giving one tuple per entry of the INNER feed, the entry in INNER-INVAR
+     * @return the node giving one tuple per entry of the INNER feed, the entry in innerEntry
      */
-    static FlowNode innerEntries(FlowGraph graph, Element ele)
+    static FlowNode innerEntries(FlowGraph graph, Element ele, String innerEntry)
     {
-        String innerVar = ParseUtils.attr(ele, "INNER-INVAR");
         return add(graph, new IterateNode(FunctionUtils.uniqid("$iterate"), ParseUtils.attr(ele, "INNER"),
-                                          innerVar, innerVar));
+                                          ParseUtils.attr(ele, "INNER-INVAR"), innerEntry));
     }
 }

@@ -16,7 +16,8 @@ import org.w3c.dom.Element;
  * Atom entry or RSS item elements, or the elements the path given as CDATA of PATH selects.
  * FRESHNESS is the cache lifetime in seconds. The chain runs import, extract of the entries,
  * iterate, extract of each entry's fields, construct of an mhub:entry, and a group-by named by
- * ALIAS. In a feed-format preview the source is read as a template.
+ * ALIAS. The source is never read as a template: a feed-format preview builds its template from
+ * the entries.
  */
 public class ParseImportFeed implements ParseNode
 {
@@ -34,7 +35,7 @@ public class ParseImportFeed implements ParseNode
         FlowNode node = ParseFeedUtils.add(graph, new ImportNode(FunctionUtils.uniqid("$import"), null, doc,
                                            ImportNode.URL, DomUtils.getCDataContent(ele, "URL"),
                                            ele.hasAttribute("FRESHNESS") ? ele.getAttribute("FRESHNESS") : null,
-                                           null, true));
+                                           null, false));
         node = ParseFeedUtils.add(graph, new ExtractNode(FunctionUtils.uniqid("$extract"), node.getAlias(),
                                                          doc, entries, (path == null) ? ENTRIES_XPATH : path));
         node = ParseFeedUtils.add(graph, new IterateNode(FunctionUtils.uniqid("$iterate"), node.getAlias(),

@@ -33,7 +33,7 @@ public class DamiaDTDResolver implements LSResourceResolver
     W3cDTD.put("xhtml1-strict.dtd", "xhtml1-strict.dtd");
     W3cDTD.put("http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd", "xhtml1-transitional.dtd");
     W3cDTD.put("xhtml1-transitional.dtd", "xhtml1-transitional.dtd");    
-    W3cDTD.put("http://www.w3.org/TR/xhtml1/DTD/xhtml11-flat.dtd", "xhtml11-flat.dtd");
+    W3cDTD.put("http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd", "xhtml11-flat.dtd");
     W3cDTD.put("xhtml11-flat.dtd", "xhtml11-flat.dtd");    
   }
   

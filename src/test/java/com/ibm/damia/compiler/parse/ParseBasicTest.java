@@ -152,6 +152,19 @@ class ParseBasicTest
     }
 
     @Test
+    void transformSubIterationReadsBoundVariable() throws Exception
+    {
+        // The repeating path makes an iteration context, whose chain starts with an Iterate2Node.
+        String out = run(imp("$src", file("n.xml", "<list><item><t>x</t><t>y</t></item><item><t>z</t></item></list>"))
+            + "</IMPORT><EXTRACT ALIAS='$ex' INOP='$src' INVAR='$src' OUTVAR='$items'><![CDATA[/list/item]]></EXTRACT>"
+            + "<TRANSFORM-FEED ALIAS='$t' INOP='$ex' INVAR='$items' OUTVAR='$out'><TEMPLATE><![CDATA[<ts><t><v/></t></ts>]]></TEMPLATE>"
+            + "<BINDEXP OUTVAR='$tv'><![CDATA[/mhub:entry/t/text()]]></BINDEXP>"
+            + "<LOCALLY-REPEATING-PATH><![CDATA[/mhub:entry/t]]></LOCALLY-REPEATING-PATH>"
+            + "<REPLACE INVAR='$tv'><![CDATA[/ts/t/v]]></REPLACE></TRANSFORM-FEED>", Map.of());
+        assertTrue(out.endsWith("<ts><t>x</t><t>y</t></ts><ts><t>z</t></ts></mhub:root>"), out);
+    }
+
+    @Test
     void compileErrorsAreReportedTogether()
     {
         String keys = errors(imp("$src", list) + "</IMPORT>" + imp("$src", list) + "</IMPORT>"

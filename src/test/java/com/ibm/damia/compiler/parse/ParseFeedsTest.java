@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,18 +41,27 @@ class ParseFeedsTest
         return p.toUri().toString();
     }
 
-    static String importFeed(String var, String url, String path)
+    /** An IMPORT-FEED named alias, giving its entries in alias + "v" */
+    static String importFeed(String alias, String url, String path)
     {
-        return "<IMPORT-FEED ALIAS='" + var + "' OUTVAR='" + var + "'><URL><![CDATA[" + url + "]]></URL>"
+        return "<IMPORT-FEED ALIAS='" + alias + "' OUTVAR='" + alias + "v'><URL><![CDATA[" + url + "]]></URL>"
             + (path == null ? "" : "<PATH><![CDATA[" + path + "]]></PATH>") + "</IMPORT-FEED>";
+    }
+
+    static String flow(String ops)
+    {
+        return "<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA>"
+            + "<NAMESPACES><NAMESPACE PREFIX='a' URI='http://www.w3.org/2005/Atom'/></NAMESPACES>" + ops + "</MASHUP>";
     }
 
     /** Compiles the flow with MFlow and runs it */
     static MashupWorkUnit run(String ops) throws Exception
     {
-        MashupWorkUnit wu = MFlow.parseMFlow("<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA>"
-            + "<NAMESPACES><NAMESPACE PREFIX='a' URI='http://www.w3.org/2005/Atom'/></NAMESPACES>" + ops + "</MASHUP>")
-            .getRuntimeInstance();
+        return run(MFlow.parseMFlow(flow(ops)).getRuntimeInstance());
+    }
+
+    static MashupWorkUnit run(MashupWorkUnit wu)
+    {
         wu.run();
         if (wu.hasFatalError())
             throw new AssertionError(wu.getFatalError());
@@ -95,11 +105,11 @@ class ParseFeedsTest
     void importFilterSortPublishAtom() throws Exception
     {
         MashupWorkUnit wu = run(importFeed("$in", file("atom.xml", ATOM), null)
-            + "<FILTER-FEED ALIAS='$f' INOP='$in' INVAR='$in' OUTVAR='$f'>"
+            + "<FILTER-FEED ALIAS='$f' INOP='$in' INVAR='$inv' OUTVAR='$fv'>"
             + "<CONDITION><![CDATA[/mhub:entry/a:category/@term = 'x']]></CONDITION></FILTER-FEED>"
-            + "<SORT-FEED ALIAS='$s' INOP='$f' INVAR='$f' OUTVAR='$s'>"
+            + "<SORT-FEED ALIAS='$s' INOP='$f' INVAR='$fv' OUTVAR='$sv'>"
             + "<KEY DIRECTION='descending'><![CDATA[/mhub:entry/a:rank]]></KEY></SORT-FEED>"
-            + "<PUBLISH-FEED ALIAS='$p' INOP='$s' INVAR='$s' OUTVAR='$p' MIME-TYPE='application/atom+xml'>"
+            + "<PUBLISH-FEED ALIAS='$p' INOP='$s' INVAR='$sv' OUTVAR='$pv' MIME-TYPE='application/atom+xml'>"
             + "<TITLE><![CDATA[Top & x]]></TITLE><LINK><![CDATA[http://127.0.0.1/x]]></LINK></PUBLISH-FEED>");
         Element feed = result(wu);
         assertEquals("http://www.w3.org/2005/Atom", feed.getNamespaceURI());
@@ -111,19 +121,29 @@ class ParseFeedsTest
     }
 
     @Test
+    void feedFormatPreviewShowsTheEntries() throws Exception
+    {
+        MashupWorkUnit wu = MFlow.parseMFlow(flow(importFeed("$in", file("atom4.xml", ATOM), null)),
+                                             Map.of("op", "$in", "seq", "$inv"), null).getRuntimeInstance();
+        wu.setPreviewFeedFormat(true);
+        Element data = (Element) result(run(wu)).getElementsByTagName("mhub-data").item(0);
+        assertEquals(List.of("a", "b", "c"), texts(data, "title"));
+    }
+
+    @Test
     void groupAndPublishRss() throws Exception
     {
         String rss = "<rss version='2.0'><channel><title>t</title>"
             + "<item><title>a</title><category>x</category></item><item><title>b</title><category>y</category></item>"
             + "<item><title>c</title><category>x</category></item></channel></rss>";
         String group = importFeed("$in", file("rss.xml", rss), null)
-            + "<GROUP-FEED ALIAS='$g' INOP='$in' INVAR='$in' OUTVAR='$g'><GROUP><![CDATA[/mhub:entry/category/text()]]></GROUP>"
+            + "<GROUP-FEED ALIAS='$g' INOP='$in' INVAR='$inv' OUTVAR='$gv'><GROUP><![CDATA[/mhub:entry/category/text()]]></GROUP>"
             + "<NEST><![CDATA[/mhub:entry/title/text()]]></NEST></GROUP-FEED>";
         assertEquals(List.of("x/ac", "y/b"), entries(result(run(group)), "groupval", "nestval"));
 
         // Without NEST the group holds the entries themselves, here published as RSS items.
         Element feed = result(run(group.replaceAll("<NEST>.*</NEST>", "")
-            + "<PUBLISH-FEED ALIAS='$p' INOP='$g' INVAR='$g' OUTVAR='$p' FORMAT='rss'><TITLE><![CDATA[T]]></TITLE></PUBLISH-FEED>"));
+            + "<PUBLISH-FEED ALIAS='$p' INOP='$g' INVAR='$gv' OUTVAR='$pv' FORMAT='rss'><TITLE><![CDATA[T]]></TITLE></PUBLISH-FEED>"));
         assertEquals("rss", feed.getTagName());
         NodeList items = feed.getElementsByTagName("item");
         assertEquals(2, items.getLength());
@@ -140,8 +160,9 @@ class ParseFeedsTest
         String quotes = file("quotes.xml", "<quotes><q><r>2</r><v>two</v></q><q><r>10</r><v>ten</v></q>"
                              + "<q><r>10</r><v>TEN</v></q></quotes>");
         String flow = importFeed("$in", file("atom2.xml", ATOM), null) + importFeed("$q", quotes, "/quotes/q")
-            + "<MERGE-FEEDS ALIAS='$m' OUTVAR='$m' OUTER='$in' OUTER-INVAR='$in' INNER='$q' INNER-INVAR='$q' TYPE='%s'>"
-            + "<CONDITION><![CDATA[/mhub:entry/r = $in/a:rank]]></CONDITION></MERGE-FEEDS>";
+            + "<MERGE-FEEDS ALIAS='$m' OUTVAR='$mv' OUTER='$in' OUTER-INVAR='$inv' INNER='$q' INNER-INVAR='$qv' TYPE='%s'>"
+            + "<BINDEXP OUTVAR='$rank'><![CDATA[/mhub:entry/a:rank]]></BINDEXP>"
+            + "<CONDITION><![CDATA[/mhub:entry/r = $rank]]></CONDITION></MERGE-FEEDS>";
         assertEquals(List.of("a/two", "c/TEN", "c/ten"), entries(result(run(String.format(flow, "INNER"))), "title", "v"));
         assertEquals(List.of("a/two", "b/", "c/TEN", "c/ten"), entries(result(run(String.format(flow, "LEFTOUTER"))), "title", "v"));
     }
@@ -154,7 +175,7 @@ class ParseFeedsTest
         String syms = file("syms.xml", "<rss><channel><item><sym>ibm</sym></item><item><sym>none</sym></item>"
                            + "<item><sym>hp</sym></item></channel></rss>");
         String flow = importFeed("$in", syms, null) + importFeed("$p", dir.toUri() + "$sym.xml", "/quote")
-            + "<AUGMENT-FEEDS ALIAS='$a' OUTVAR='$a' OUTER='$in' OUTER-INVAR='$in' INNER='$p' INNER-INVAR='$p' %s>"
+            + "<AUGMENT-FEEDS ALIAS='$a' OUTVAR='$av' OUTER='$in' OUTER-INVAR='$inv' INNER='$p' INNER-INVAR='$pv' %s>"
             + "<BINDEXP OUTVAR='$sym'><![CDATA[/mhub:entry/sym/text()]]></BINDEXP></AUGMENT-FEEDS>";
         MashupWorkUnit wu = run(String.format(flow, ""));
         assertEquals(List.of("hp/2", "ibm/1", "none/"), entries(result(wu), "sym", "price"));
@@ -170,9 +191,9 @@ class ParseFeedsTest
     {
         String url = file("atom3.xml", ATOM);
         DamiaException de = assertThrows(DamiaException.class, () -> run(importFeed("$in", url, null)
-            + "<MERGE-FEEDS ALIAS='$m' OUTVAR='$m' OUTER='$in' OUTER-INVAR='$in' INNER='$in' INNER-INVAR='$in'/>"
-            + "<AUGMENT-FEEDS ALIAS='$a' OUTVAR='$a' OUTER='$in' OUTER-INVAR='$in' INNER='$in' INNER-INVAR='$in' ABORT-THRESHOLD='x'/>"
-            + "<PUBLISH-FEED ALIAS='$p' INOP='$a' INVAR='$a' OUTVAR='$p' MIME-TYPE='Content-Type: text/xml'/>"));
+            + "<MERGE-FEEDS ALIAS='$m' OUTVAR='$mv' OUTER='$in' OUTER-INVAR='$inv' INNER='$in' INNER-INVAR='$inv'/>"
+            + "<AUGMENT-FEEDS ALIAS='$a' OUTVAR='$av' OUTER='$in' OUTER-INVAR='$inv' INNER='$in' INNER-INVAR='$inv' ABORT-THRESHOLD='x'/>"
+            + "<PUBLISH-FEED ALIAS='$p' INOP='$a' INVAR='$av' OUTVAR='$pv' MIME-TYPE='Content-Type: text/xml'/>"));
         List<String> keys = de.getCompileErrors().stream().map(CompileError::getMsgKey).collect(Collectors.toList());
         assertTrue(keys.containsAll(List.of("CDHEN5030E.merge.nocond", "CDHEN5071E.invalid.abort",
                                             "CDHEN5060E.publish.mimetype")), keys.toString());

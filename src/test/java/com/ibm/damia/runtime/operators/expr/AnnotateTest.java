@@ -3,6 +3,8 @@ package com.ibm.damia.runtime.operators.expr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.damia.DamiaException;
+import com.ibm.damia.MashupWorkUnit;
+import com.ibm.damia.compiler.MFlow;
 import com.ibm.damia.runtime.MashupWorkUnitImpl;
 import com.ibm.damia.runtime.datamodel.DamiaItem;
 import com.ibm.damia.runtime.datamodel.DamiaSequence;
@@ -28,7 +30,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
-/** Annotators through the work unit (add, list, data source settings) and the ANNOTATE function. */
+/** Annotators through the work unit (add, list, data source settings) and the ANNOTATE function in a flow. */
 class AnnotateTest {
     @TempDir
     static File workArea;
@@ -40,19 +42,24 @@ class AnnotateTest {
     }
 
     @Test
-    void addListAndAnnotateTextAndNode() throws Exception {
-        wu.addAnnotators(zip("rules/people.aql", "Person = \\b(Ann|Bob)\\b\n\nGreeting = [Hh]ello", "numbers.txt", "Number = \\d+"), null, null);
-        assertTrue(Arrays.asList(wu.getAnnotatorNames()).containsAll(List.of("people", "numbers")));
-
-        assertEquals("[Greeting 0 5 Hello, Person 6 9 Ann, Person 16 19 Bob]",
-                annotate("people", new DamiaItem(new DamiaString("Hello Ann, meet Bob 42"))));
-        assertEquals("[Number 5 7 12, Number 12 13 7]",
-                annotate("numbers", new DamiaItem(DomUtils.stringToDom("<p>room <b>12</b> and 7</p>"))));
+    void addListAndAnnotateInAFlow() throws Exception {
+        MashupWorkUnit flow = MFlow.parseMFlow("<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA>"
+                + "<EXPRESSION ALIAS='$x'><EXPR><OUTPUT><LITERAL><![CDATA[$a]]></LITERAL><ANNOTATE><LITERAL><![CDATA[people]]></LITERAL>"
+                + "<LITERAL><![CDATA[Hello Ann, meet Bob 42]]></LITERAL></ANNOTATE></OUTPUT></EXPR></EXPRESSION></MASHUP>").getRuntimeInstance();
+        flow.addAnnotators(zip("rules/people.aql", "Person = \\b(Ann|Bob)\\b\n\nGreeting = [Hh]ello", "numbers.txt", "Number = \\d+"), null, null);
+        assertTrue(Arrays.asList(flow.getAnnotatorNames()).containsAll(List.of("people", "numbers")));
+        flow.run();
+        assertTrue(flow.getXMLOutput(50).contains("<annotation begin=\"0\" end=\"5\" type=\"Greeting\">Hello</annotation>"
+                + "<annotation begin=\"6\" end=\"9\" type=\"Person\">Ann</annotation>"
+                + "<annotation begin=\"16\" end=\"19\" type=\"Person\">Bob</annotation></mhub:root>"), flow.getXMLOutput(50));
     }
 
     @Test
-    void errors() throws Exception {
-        wu.addAnnotators(zip("names.rules", "Person = Ann"), null, null);
+    void nodeArgumentAndErrors() throws Exception {
+        wu.addAnnotators(zip("names.rules", "Person = Ann", "numbers.rules", "Number = \\d+"), null, null);
+        assertEquals("[Number 5 7 12, Number 12 13 7]",
+                annotate("numbers", new DamiaItem(DomUtils.stringToDom("<p>room <b>12</b> and 7</p>"))));
+
         DamiaItem text = new DamiaItem(new DamiaString("Ann"));
         assertKey("CDHEN4500E", () -> annotate("nobody", text));
         assertKey("CDHEN4530E", () -> annotate("names", null));
