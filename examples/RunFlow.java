@@ -4,6 +4,8 @@ import com.ibm.damia.compiler.CompileError;
 import com.ibm.damia.compiler.FlowGraph;
 import com.ibm.damia.compiler.MFlow;
 import com.ibm.damia.udf.UdfDataSource;
+import com.ibm.damia.udf.UdfDefinition;
+import com.ibm.damia.udf.UdfPackageDefinition;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +22,8 @@ import java.util.Map;
  *
  * -Dop=ALIAS previews the operator ALIAS instead (-Dseq=$a#$b: only these sequences,
  * -Dfeed=true: in feed format). -Dudf.dir=DIR hands in the UDF packages, one subdirectory of DIR
- * each; -Dannotators.dir=DIR the annotators' work area.
+ * each (-Dudf.admin=ACTION:PKG,... runs admin actions, -Dudf.list=true lists the functions);
+ * -Dannotators.dir=DIR the annotators' work area.
  */
 public class RunFlow
 {
@@ -61,6 +64,14 @@ public class RunFlow
                     return new File(udfDir).list((dir, name) -> new File(dir, name).isDirectory());
                 }
             });
+        // -Dudf.admin=add:PKG,StartReplace:PKG,... runs those actions in turn; -Dudf.list=true lists the packages.
+        for (String a : System.getProperty("udf.admin", "").split(","))
+            if (!a.isEmpty())
+                wu.perfomUdfPkgAdminAction(a.substring(0, a.indexOf(':')), a.substring(a.indexOf(':') + 1));
+        if (Boolean.getBoolean("udf.list"))
+            for (UdfPackageDefinition d : wu.getUdfPkgDefinitions())
+                for (UdfDefinition u : d.getUdfDefinitions())
+                    System.out.println("udf: " + d.getPackageId() + " " + u.getUdfName());
         String annotatorsDir = System.getProperty("annotators.dir");
         if (annotatorsDir != null)
             wu.setAnnotatorDataSource(() -> new File(annotatorsDir), true);
