@@ -105,24 +105,26 @@ public abstract class FlowNode
 	}
 
 	/**
-	 * Input aliases and variables the node needs before it can run. A fresh set is returned on
-	 * each call, since the caller reduces it in place.
+	 * Input nodes (as "node " + alias, kept apart from variables of the same name) and variables
+	 * the node needs before it can run. A fresh set is returned on each call, since the caller
+	 * reduces it in place.
 	 */
 	public Set<String> getDependentVars()
 	{
 		findVars();
-		Set<String> deps = new HashSet<String>( input );
-		deps.addAll( invars );
+		Set<String> deps = new HashSet<String>( invars );
+		for( String in : input )
+			deps.add( "node " + in );
 		return( deps );
 	}
 
 	/**
-	 * @return the alias and the output variable, which later nodes may depend on
+	 * @return the node ("node " + alias) and the output variable, which later nodes may depend on
 	 */
 	public Set<String> getOutVars()
 	{
 		Set<String> out = new HashSet<String>();
-		out.add( alias );
+		out.add( "node " + alias );
 		if( outvar != null )
 			out.add( outvar );
 		return( out );

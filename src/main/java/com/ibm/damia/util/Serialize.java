@@ -90,7 +90,8 @@ public class Serialize {
                 int nSeqs = inseq.length;
                 for (int j = 0; j < nSeqs; j++) {
                     seqvar = inseq[j];
-                    sb.append(serializePreviewSequence(seqvar, tuple.getSequence(seqvar), numOfItems));                
+                    // a sequence the tuple lacks (one side of a union, say) is shown empty
+                    sb.append(serializePreviewSequence(seqvar, tuple.hasSequence(seqvar) ? tuple.getSequence(seqvar) : new DamiaSequence(seqvar), numOfItems));                
                 }
             } else {
                 itr = tuple.iterator();
@@ -134,7 +135,7 @@ public class Serialize {
                 int nSeqs = inseq.length;
                 for (int j = 0; j < nSeqs; j++) {
                     seqvar = inseq[j];
-                    sb.append(feedSerializePreviewSequence(seqvar, tuple.getSequence(seqvar), bufferSize, nsDecls));                
+                    sb.append(feedSerializePreviewSequence(seqvar, tuple.hasSequence(seqvar) ? tuple.getSequence(seqvar) : new DamiaSequence(seqvar), bufferSize, nsDecls));                
                 }
             } else {
                 itr = tuple.iterator();
@@ -171,7 +172,7 @@ public class Serialize {
             if (num == numOfItems)
                 break;
             item = itr.next();
-            sb.append("<item>").append(item.getSerializedValueAndDestroy()).append("</item>");
+            sb.append("<item>").append(item.getSerializedValue()).append("</item>");
             num++;
         }
         sb.append("</seq>");
@@ -193,7 +194,7 @@ public class Serialize {
         while (itr.hasNext()) {
             item = itr.next();
             // Each item's value is fetched once and reused for both buffers.
-            itemValue = item.getSerializedValueAndDestroy();
+            itemValue = item.getSerializedValue();
             // Every item goes into the template, but only the first numOfItems go into the data. A
             // negative limit puts none into the data.
             if (num < numOfItems)

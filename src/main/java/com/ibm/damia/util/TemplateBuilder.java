@@ -423,6 +423,9 @@ public class TemplateBuilder implements LSParserFilter {
 		uniqueDocOrderedPaths.clear();
 		elemPathBuilder.delete(0, Integer.MAX_VALUE);
 		
+		// The template takes the place of the emptied document element, so absolute paths run on it
+		// (an EXTRACT of "//name" in a feed-format preview) find its nodes.
+		docElement.getOwnerDocument().replaceChild(docElement, docElement.getOwnerDocument().getDocumentElement());
 		return docElement;
 	}
 	

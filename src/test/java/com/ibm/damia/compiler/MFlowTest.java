@@ -103,6 +103,26 @@ class MFlowTest
     }
 
     @Test
+    void transformFeedFusesSeveralInputs() throws Exception
+    {
+        // document data model: each BINDEXP INVAR names a feed whose ALIAS is its OUTVAR; the plan
+        // must wait for that feed's last node, whatever order the generated aliases hash in
+        String flow = "<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA>";
+        for (String f : new String[] { "a", "b" })
+            flow += "<IMPORT-FEED ALIAS='$" + f + "' OUTVAR='$" + f + "'><URL><![CDATA["
+                + Files.writeString(dir.resolve(f + ".xml"), "<rss><channel><item><title>" + f + "1</title></item><item><title>"
+                                    + f + "2</title></item></channel></rss>").toUri() + "]]></URL></IMPORT-FEED>";
+        flow += "<TRANSFORM-FEED ALIAS='$t' INOP='$a' INVAR='$a' OUTVAR='$out' DATAMODEL='document-based'>"
+            + "<TEMPLATE><![CDATA[<d><x>-</x><y>-</y></d>]]></TEMPLATE>"
+            + "<BINDEXP INVAR='$a' OUTVAR='$ta'><![CDATA[/mhub:entry/title/text()]]></BINDEXP>"
+            + "<BINDEXP INVAR='$b' OUTVAR='$tb'><![CDATA[/mhub:entry/title/text()]]></BINDEXP>"
+            + "<REPLACE INVAR='$ta'><![CDATA[/d/x/text()]]></REPLACE><REPLACE INVAR='$tb'><![CDATA[/d/y/text()]]></REPLACE>"
+            + "</TRANSFORM-FEED></MASHUP>";
+        for (int i = 0; i < 10; i++)
+            assertEquals("<?xml version=\"1.0\"?><d><x>a1a2</x><y>b1b2</y></d>", result(flow, Map.of()));
+    }
+
+    @Test
     void everyCompileErrorIsReportedTogether()
     {
         // an unknown element, an extract with no input operator, and two iterates feeding each other

@@ -55,7 +55,6 @@ public class Iterate extends BaseOperator {
 
   public DamiaTuple next() throws DamiaException {
     while (inseq == null || pos >= inseq.numItems()) {
-      pos = 0;
       if (inop != null) {
         intup = inop.next();
         if (intup == DamiaConstants.DAMIA_EOS)
@@ -70,6 +69,7 @@ public class Iterate extends BaseOperator {
       }
       if (inseq == null)
         throw new DamiaException("CDHEN0080E.noinpseq");
+      pos = 0;
     }
 
     DamiaTuple result = intup.clone();

@@ -23,11 +23,10 @@ public class Union extends BaseOperator {
   public void open() throws DamiaException {
     if (inops == null || inops.length == 0)
       throw new DamiaException("CDHEN0060E.noinpop");
-    for (BaseOperator inop : inops) {
-      inop.bindIn(this.bindxprs);
-      inop.open();
-    }
+    // each input is opened when its turn comes, so inputs sharing an operator each read it whole
     current = 0;
+    inops[0].bindIn(this.bindxprs);
+    inops[0].open();
   }
 
   public DamiaTuple next() throws DamiaException {
@@ -35,7 +34,11 @@ public class Union extends BaseOperator {
       DamiaTuple tuple = inops[current].next();
       if (tuple != DamiaConstants.DAMIA_EOS)
         return tuple;
-      current++;
+      if (++current < inops.length) {
+        inops[current - 1].close();
+        inops[current].bindIn(this.bindxprs);
+        inops[current].open();
+      }
     }
     return DamiaConstants.DAMIA_EOS;
   }

@@ -10,6 +10,7 @@ import com.ibm.damia.compiler.MFlow;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,8 +138,40 @@ class ParseOpsTest
         assertEquals("debac", names(both + "<UNION ALIAS='$u' LEFT='$it1' RIGHT='$it2'/>" + nest("$u")));
         assertEquals("bacdebac", names(both + items("3", url)
             + "<UNION-MULTIOP ALIAS='$u'><OPERAND INOP='$it2'/><OPERAND INOP='$it1'/><OPERAND INOP='$it3'/></UNION-MULTIOP>" + nest("$u")));
+        // two filters of one iterate as the sides of a union: each side reads it whole
+        assertEquals("bca", names(items("2", url) + "<FILTER ALIAS='$x' INOP='$it2' INVAR='$item'><![CDATA[cat = 'x']]></FILTER>"
+            + "<FILTER ALIAS='$y' INOP='$it2' INVAR='$item'><![CDATA[cat = 'y']]></FILTER>"
+            + "<UNION ALIAS='$u' LEFT='$x' RIGHT='$y'/>" + nest("$u")));
         assertEquals("CDHEN0630E.compile.insuffinputs ", compileErrors(both
             + "<UNION-MULTIOP ALIAS='$u'><OPERAND INOP='$it1'/></UNION-MULTIOP>" + nest("$u")));
         assertEquals("CDHEN0630E.compile.insuffinputs ", compileErrors(both + "<UNION ALIAS='$u' LEFT='$it1'/>" + nest("$u")));
+    }
+
+    /** Previews the operator op of the flow, in feed format or not */
+    static String preview(String ops, String op, String seq, boolean feed) throws Exception
+    {
+        MashupWorkUnit wu = MFlow.parseMFlow("<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA>"
+                                             + ops + "</MASHUP>", Map.of("op", op, "seq", seq), null).getRuntimeInstance();
+        wu.setPreviewFeedFormat(feed);
+        wu.run();
+        if (wu.hasFatalError())
+            throw (Exception) wu.getFatalError();
+        return wu.getXMLOutput(50);
+    }
+
+    @Test
+    void previewShowsSharedItemsAndMissingSequences() throws Exception
+    {
+        // the tuples of an iterate share $items; the right side of the union has no $doc1
+        String both = items("1", file("one.xml", "<list><item><name>d</name></item></list>")) + items("2", url)
+            + "<UNION ALIAS='$u' LEFT='$it1' RIGHT='$it2'/>";
+        String plain = preview(both, "$u", "$items#$doc1", false);
+        assertEquals(4, plain.split("<name>a</name>").length, plain);
+        assertEquals(3, plain.split("<seq alias=\"\\$doc1\"></seq>").length - 1, plain);
+        assertFalse(preview(both, "$u", "$items#$doc1", true).contains("null"));
+        // a source read as a template answers absolute paths
+        assertTrue(preview("<IMPORT ALIAS='$src' OUTVAR='$doc' TYPE='URL' TEMPLATE-ONLY='true'><URL><![CDATA[" + url + "]]></URL></IMPORT>"
+                           + "<EXTRACT ALIAS='$ex' INOP='$src' INVAR='$doc' OUTVAR='$n'><![CDATA[/list/item/name]]></EXTRACT>",
+                           "$ex", "$n", true).contains("<mhub-data><name>b</name></mhub-data>"));
     }
 }
