@@ -76,7 +76,12 @@ public class RunFlow
         if (annotatorsDir != null)
             wu.setAnnotatorDataSource(() -> new File(annotatorsDir), true);
         wu.setPreviewFeedFormat(Boolean.getBoolean("feed"));
-        wu.setInvocationNVPs(nvps);
+        try {
+            wu.setInvocationNVPs(nvps);
+        } catch (DamiaException e) {
+            System.out.println(e.getMessage());
+            System.exit(1);
+        }
 
         Thread t = new Thread(wu);
         t.start();

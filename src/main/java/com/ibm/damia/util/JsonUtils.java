@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.json.XML;
 
+import com.ibm.damia.DamiaConstants;
 import com.ibm.damia.DamiaException;
 
 /**
@@ -56,8 +57,8 @@ public class JsonUtils {
 
 	/**
 	 * Converts an XML document into JSON. The content of the root element
-	 * becomes a JSON object ("object"), or the values of its child elements
-	 * the members of a JSON array ("array").
+	 * becomes a JSON object ("object"), or the members of a JSON array ("array"):
+	 * the values of a wrapper's child elements, else the root's content.
 	 */
 	public static String XmlToJson(String xml, String outputFormat) throws DamiaException {
 		JSONObject doc;
@@ -67,11 +68,16 @@ public class JsonUtils {
 			throw new DamiaException("CDHEN1403E.json.toJsonFailedWithXml",
 					new String[] { e.getLocalizedMessage(), xml });
 		}
-		Object root = (doc.length() == 1) ? doc.get(doc.keys().next()) : doc;
+		String rootName = (doc.length() == 1) ? doc.keys().next() : null;
+		Object root = (rootName != null) ? doc.get(rootName) : doc;
 		if (!"array".equals(outputFormat))
 			return (root instanceof JSONObject) ? root.toString() : doc.toString();
 		JSONArray result = new JSONArray();
-		if (root instanceof JSONObject) {
+		// Only a wrapper the engine makes (mhub:root around several items, the root of a JSON
+		// source) gives its children; any other root is the one item of the array.
+		if (!DamiaConstants.CONSTRUCT_ROOT.equals(rootName) && !ROOT.equals(rootName)) {
+			result.put(root);
+		} else if (root instanceof JSONObject) {
 			JSONObject o = (JSONObject) root;
 			for (String key : o.keySet()) {
 				if (key.startsWith("xmlns"))

@@ -40,6 +40,8 @@ class JsonUtilsTest {
                 + "<entry><t>x</t></entry><entry><t>y</t></entry></mhub:root>";
         JSONArray entries = new JSONArray(JsonUtils.XmlToJson(result, "array"));
         assertEquals("[{\"t\":\"x\"},{\"t\":\"y\"}]", entries.toString());
+        // a single item, not wrapped, is the one member
+        assertEquals("[{\"t\":\"x\",\"u\":\"y\"}]", JsonUtils.XmlToJson("<entry><t>x</t><u>y</u></entry>", "array"));
     }
 
     @Test
