@@ -3,31 +3,24 @@ package com.ibm.damia.compiler;
 import com.ibm.damia.util.Messages;
 
 /**
- * One error found while parsing or compiling a flow: the line (-1 when not
- * known), the message key and the placeholder values.
+ * One error found while parsing or compiling a flow: the message key and the
+ * placeholder values.
  */
 public class CompileError {
 
-	private int line;
 	private String msgKey;
 	private String[] msgArgs;
 
+	/**
+	 * @param line the line of the error; every caller passes -1 (not known), so it is not kept
+	 */
 	public CompileError(int line, String msgKey, String... args) {
-		this.line = line;
 		this.msgKey = msgKey;
 		this.msgArgs = args;
 	}
 
-	public int getLine() {
-		return line;
-	}
-
 	public String getMsgKey() {
 		return msgKey;
-	}
-
-	public String[] getMsgArgs() {
-		return msgArgs;
 	}
 
 	/**
@@ -35,10 +28,5 @@ public class CompileError {
 	 */
 	public String getMessage() {
 		return Messages.getString(msgKey, (Object[]) msgArgs);
-	}
-
-	@Override
-	public String toString() {
-		return getMessage();
 	}
 }

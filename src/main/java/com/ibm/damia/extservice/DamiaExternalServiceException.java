@@ -11,8 +11,6 @@ public class DamiaExternalServiceException extends DamiaException {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String CONTENT_RETRIEVER_ERROR = "CDHEN4000E.extsvc.content_retriever_error";
-
 	private boolean fatal;
 	/** Text already formatted by the caller, returned as the message when set. */
 	private String formattedMsg;
@@ -22,7 +20,7 @@ public class DamiaExternalServiceException extends DamiaException {
 	}
 
 	public DamiaExternalServiceException(String formattedMsg, boolean fatal) {
-		super(CONTENT_RETRIEVER_ERROR, new String[] { formattedMsg });
+		super("CDHEN4000E.extsvc.content_retriever_error", new String[] { formattedMsg });
 		this.formattedMsg = formattedMsg;
 		this.fatal = fatal;
 	}

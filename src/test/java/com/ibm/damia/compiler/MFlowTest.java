@@ -133,6 +133,9 @@ class MFlowTest
         assertEquals("CDHEN0500E.compile.failed", de.getMsgKey());
         List<String> keys = de.getCompileErrors().stream().map(CompileError::getMsgKey).collect(Collectors.toList());
         assertEquals(List.of("CDHEN0590E.compile.invalidopname", "CDHEN0710E.compile.badplan", "CDHEN0580E.compile.inputmissing"), keys);
+        // the texts the example prints
+        assertEquals("CDHEN0500E: Compilation failed with 3 errors.", de.getMessage());
+        assertEquals("CDHEN0590E: UNKNOWN is not a valid operator name.", de.getCompileErrors().get(0).getMessage());
     }
 
     @Test

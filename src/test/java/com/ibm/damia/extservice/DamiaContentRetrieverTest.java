@@ -184,7 +184,8 @@ class DamiaContentRetrieverTest
                 assertNull(wu.getXMLOutput(50));
             } else {
                 assertFalse(wu.hasFatalError(), c[0]);
-                assertEquals(c[2], wu.getNonFatalErrors().get(0).getMsgId(), c[0]);
+                String msg = wu.getNonFatalErrors().get(0).getMessage();
+                assertTrue(msg.startsWith(c[2] + ": ") && msg.contains(c[0]), msg);
                 assertEquals(1, wu.getNonFatalImportCount());
                 assertTrue(wu.getXMLOutput(50).matches(".*<e><r n=\"\\d+\"/></e>"), wu.getXMLOutput(50));
             }

@@ -76,7 +76,10 @@ class UdfPackageTest {
         assertEquals("CDHEN4108E.udf.unknown_admin_action", key(() -> { wu.perfomUdfPkgAdminAction("update", "nopkg"); return null; }));
 
         UdfTestPackages.writePackage("invalidpkg", "<udf-package id=\"inv\"><udf id=\"x\"><udf-name>X</udf-name></udf></udf-package>", "v1");
-        assertEquals("CDHEN4112E.udf.pkg_xml_parse_fail", key(() -> wu.createUdfPkgDefinition("invalidpkg")));
+        // the package name is {0} of the message, the parser's own message {1}
+        String msg = assertThrows(DamiaException.class, () -> wu.createUdfPkgDefinition("invalidpkg")).getMessage();
+        assertTrue(msg.startsWith("CDHEN4112E: The descriptor of the user-defined function package invalidpkg could not be parsed: "
+                                  + "CDHEN1640E: The XML is not valid: cvc-"), msg);
 
         UdfTestPackages.writePackage("nomethodpkg", UdfTestPackages.udfXml("nom").replace(">sum<", ">nosuch<"), "v1");
         assertEquals("CDHEN4110E.udf.get_method_error", key(() -> { wu.perfomUdfPkgAdminAction("add", "nomethodpkg"); return null; }));

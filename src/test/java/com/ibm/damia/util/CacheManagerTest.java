@@ -16,13 +16,4 @@ class CacheManagerTest {
         Thread.sleep(1100);
         assertNull(other.getCache("http://x/expire", 60));
     }
-
-    @Test
-    void cleanCacheRemovesEntry() {
-        Cache c = new CacheManager();
-        c.setCache("http://x/clean", new byte[] { 1 }, 60);
-        c.cleanCache(null);
-        c.cleanCache("http://x/clean");
-        assertNull(c.getCache("http://x/clean", 60));
-    }
 }

@@ -19,17 +19,8 @@ public class ParseAugmentFeeds implements ParseNode
 {
     public void parseXML(FlowGraph graph, Element ele)
     {
-        int abortThreshold = 0;
-        String abort = ParseUtils.attr(ele, "ABORT-THRESHOLD");
-        if (abort != null) {
-            try {
-                abortThreshold = Integer.parseInt(abort);
-            } catch (NumberFormatException nfe) {
-                graph.logError("CDHEN5071E.invalid.abort", abort);
-            }
-        }
         String innerEntry = FunctionUtils.uniqid("$entry");
         ParseFeedUtils.join(graph, ele, innerEntry, ParseFeedUtils.innerEntries(graph, ele, innerEntry),
-                            DamiaConstants.LEFT_OUTER_JOIN, abortThreshold);
+                            DamiaConstants.LEFT_OUTER_JOIN, ParseUtils.abortThreshold(graph, ele));
     }
 }

@@ -31,14 +31,7 @@ public class ParseFuse implements ParseNode
                                      ParseUtils.attr(ele, "INNER"),
                                      bindvars,
                                      "1".equals(joinType) ? 1 : "2".equals(joinType) ? 2 : 0);
-        String abort = ParseUtils.attr(ele, "ABORT-THRESHOLD");
-        if (abort != null) {
-            try {
-                node.setAbortThreshold(Integer.parseInt(abort));
-            } catch (NumberFormatException nfe) {
-                graph.logError("CDHEN5071E.invalid.abort", abort);
-            }
-        }
+        node.setAbortThreshold(ParseUtils.abortThreshold(graph, ele));
         graph.addNode(node);
     }
 }

@@ -23,8 +23,16 @@ public class ParseSort implements ParseNode
         NodeList nl = ele.getElementsByTagName("KEY");
         for (int i = 0; i < nl.getLength(); i++) {
             Element key = (Element) nl.item(i);
-            node.addKey(DomUtils.getCDataContent(key, null), ParseOrderBy.isDescending(graph, key));
+            node.addKey(keyPath(DomUtils.getCDataContent(key, null)), ParseOrderBy.isDescending(graph, key));
         }
         graph.addNode(node);
+    }
+
+    /**
+     * @return the XPath of a key as the operator runs it against each item
+     */
+    String keyPath(String path)
+    {
+        return path;
     }
 }

@@ -1,31 +1,16 @@
 package com.ibm.damia.compiler.parse;
 
-import com.ibm.damia.compiler.FlowGraph;
-import com.ibm.damia.compiler.SortNode;
-import com.ibm.damia.util.DomUtils;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
-
 /**
  * SORT-FEED: orders the entries of the feed INVAR of INOP into OUTVAR by the values of the entry
  * path given as CDATA of each KEY child (no path: the entry itself). The first KEY is the most
- * significant; DIRECTION is "ascending" (the default) or "descending".
+ * significant; DIRECTION is "ascending" (the default) or "descending". It is a SORT whose key
+ * paths are entry paths.
  */
-public class ParseSortFeed implements ParseNode
+public class ParseSortFeed extends ParseSort
 {
-    public void parseXML(FlowGraph graph, Element ele)
+    @Override
+    String keyPath(String path)
     {
-        SortNode node = new SortNode(ParseUtils.attr(ele, "ALIAS"),
-                                     ParseUtils.attr(ele, "INOP"),
-                                     ParseUtils.attr(ele, "INVAR"),
-                                     ParseUtils.attr(ele, "OUTVAR"));
-        NodeList nl = ele.getElementsByTagName("KEY");
-        for (int i = 0; i < nl.getLength(); i++) {
-            Element key = (Element) nl.item(i);
-            node.addKey(ParseFeedUtils.entryPath(DomUtils.getCDataContent(key, null)),
-                        ParseOrderBy.isDescending(graph, key));
-        }
-        graph.addNode(node);
+        return ParseFeedUtils.entryPath(path);
     }
 }

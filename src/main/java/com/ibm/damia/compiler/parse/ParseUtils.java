@@ -1,5 +1,7 @@
 package com.ibm.damia.compiler.parse;
 
+import com.ibm.damia.compiler.FlowGraph;
+
 import org.w3c.dom.Element;
 
 /**
@@ -14,5 +16,22 @@ class ParseUtils
     {
         String value = ele.getAttribute(name);
         return (value.length() == 0) ? null : value;
+    }
+
+    /**
+     * @return ABORT-THRESHOLD, the number of failed inner imports that stops a join; 0 (never)
+     *         when it is absent or not a number, which is logged as CDHEN5071E
+     */
+    static int abortThreshold(FlowGraph graph, Element ele)
+    {
+        String abort = attr(ele, "ABORT-THRESHOLD");
+        if (abort != null) {
+            try {
+                return Integer.parseInt(abort);
+            } catch (NumberFormatException nfe) {
+                graph.logError("CDHEN5071E.invalid.abort", abort);
+            }
+        }
+        return 0;
     }
 }

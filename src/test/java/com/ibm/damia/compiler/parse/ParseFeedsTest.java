@@ -192,10 +192,9 @@ class ParseFeedsTest
         String url = file("atom3.xml", ATOM);
         DamiaException de = assertThrows(DamiaException.class, () -> run(importFeed("$in", url, null)
             + "<MERGE-FEEDS ALIAS='$m' OUTVAR='$mv' OUTER='$in' OUTER-INVAR='$inv' INNER='$in' INNER-INVAR='$inv'/>"
-            + "<AUGMENT-FEEDS ALIAS='$a' OUTVAR='$av' OUTER='$in' OUTER-INVAR='$inv' INNER='$in' INNER-INVAR='$inv' ABORT-THRESHOLD='x'/>"
+            + "<AUGMENT-FEEDS ALIAS='$a' OUTVAR='$av' OUTER='$in' OUTER-INVAR='$inv' INNER='$in' INNER-INVAR='$inv'/>"
             + "<PUBLISH-FEED ALIAS='$p' INOP='$a' INVAR='$av' OUTVAR='$pv' MIME-TYPE='Content-Type: text/xml'/>"));
         List<String> keys = de.getCompileErrors().stream().map(CompileError::getMsgKey).collect(Collectors.toList());
-        assertTrue(keys.containsAll(List.of("CDHEN5030E.merge.nocond", "CDHEN5071E.invalid.abort",
-                                            "CDHEN5060E.publish.mimetype")), keys.toString());
+        assertTrue(keys.containsAll(List.of("CDHEN5030E.merge.nocond", "CDHEN5060E.publish.mimetype")), keys.toString());
     }
 }

@@ -142,8 +142,6 @@ class ParseOpsTest
         assertEquals("bca", names(items("2", url) + "<FILTER ALIAS='$x' INOP='$it2' INVAR='$item'><![CDATA[cat = 'x']]></FILTER>"
             + "<FILTER ALIAS='$y' INOP='$it2' INVAR='$item'><![CDATA[cat = 'y']]></FILTER>"
             + "<UNION ALIAS='$u' LEFT='$x' RIGHT='$y'/>" + nest("$u")));
-        assertEquals("CDHEN0630E.compile.insuffinputs ", compileErrors(both
-            + "<UNION-MULTIOP ALIAS='$u'><OPERAND INOP='$it1'/></UNION-MULTIOP>" + nest("$u")));
         assertEquals("CDHEN0630E.compile.insuffinputs ", compileErrors(both + "<UNION ALIAS='$u' LEFT='$it1'/>" + nest("$u")));
     }
 

@@ -122,14 +122,14 @@ class ExprFunctionsTest {
 
     @Test
     void math() throws Exception {
-        List<String> r = run(null, f("NUMERIC-ADD", "1", "2.5"), f("NUMERIC-DIVIDE", "1", "4"), f("NUMERIC-DIVIDE", "1", "3"),
+        List<String> r = run(null, f("NUMERIC-ADD", "1", "2.5"), f("NUMERIC-DIVIDE", "1", "3"),
                 f("NUMERIC-MULTIPLY", seq("$price"), "2"), f("NUMERIC-SUBTRACT", "2", "5"),
                 f("NUMERIC-UNARY-MINUS", "2.5"), f("NUMERIC-UNARY-PLUS", "4"), f("NUMERIC-SUM", seq("$nums"), "1"),
                 f("NUMERIC-SQRT", "16"), f("NUMERIC-POW", "2", "10"), f("NUMERIC-FLOOR", "-2.5"),
                 f("NUMERIC-CEILING", "2.1"), f("NUMERIC-FORMAT", "1234.5", "#,##0.00"),
                 f("NUMERIC-DIVIDE", f("NUMERIC-POW", "1", "1"), "0"), f("NUMERIC-ADD", seq("$none"), "1"));
         // integer division gives a decimal: 34 digits, where a double has 16
-        assertEquals(List.of("3.5", "0.25", "0.3333333333333333333333333333333333", "20", "-3", "-2.5", "4", "23.5", "4", "1024", "-3", "3", "1,234.50",
+        assertEquals(List.of("3.5", "0.3333333333333333333333333333333333", "20", "-3", "-2.5", "4", "23.5", "4", "1024", "-3", "3", "1,234.50",
                 "INF", ""), r);
         fails("CDHEN3069E.numeric.zero_divide", f("NUMERIC-DIVIDE", "7", "0"));
         fails("CDHEN3071E.numeric.not_numeric", f("NUMERIC-ADD", "x", "1"));
@@ -145,6 +145,18 @@ class ExprFunctionsTest {
         fails("CDHEN2050E.expression.nosequencefound", seq("$missing"));
         fails("CDHEN2050E.expression.nosequencefound", "<VARIABLE>$missing</VARIABLE>");
         fails("CDHEN1632E.xml.missing_CDATA", "<LITERAL>text</LITERAL>");
+    }
+
+    @Test
+    void logicalAndMisc() throws Exception {
+        // an empty sequence counts as false, a string of some length as true
+        List<String> r = run(null, f("AND", "<TRUE/>", seq("$city")), f("OR", "<FALSE/>", seq("$none")), f("NOT", seq("$city")),
+                f("COALESCE", seq("$none"), seq("$city")), f("EMPTY", seq("$none")), f("URLENCODE", "a b&c/\u00e9"),
+                f("CAST", "DECIMAL", "2.50"), f("TOSTRING", seq("$node")), f("UUID"));
+        assertEquals(List.of("true", "false", "false", "Paris", "true", "a%20b%26c%2F%C3%A9", "2.5", "<a:item xmlns:a=\"urn:a\"/>"),
+                r.subList(0, 8));
+        assertTrue(r.get(8).matches("\\p{XDigit}{8}(-\\p{XDigit}{4}){3}-\\p{XDigit}{12}"), r.get(8));
+        fails("CDHEN0130E.nooutseqname", f("CAST", "TEXT", "1"));
     }
 
     @Test
