@@ -25,7 +25,7 @@ public class AggFunctions {
 	 * returned unchanged.
 	 */
 	private static DamiaSequence extreme(DamiaFunction func, String seqname, DamiaSequence[] parms, String name, int sign) throws DamiaException {
-		StringFunctions.checkArgs(parms, name, 1, Integer.MAX_VALUE);
+		DamiaFunction.checkArgs(parms, name, 1, Integer.MAX_VALUE);
 		DamiaItem best = null;
 		DamiaAtomic bestValue = null;
 		for (int i = 0; i < parms.length; i++)
@@ -73,7 +73,7 @@ public class AggFunctions {
 	// COUNT(sequence, ...): the number of items as an integer, 0 when there are none
 	public static class Count extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "COUNT", 1, Integer.MAX_VALUE);
+			checkArgs(parms, "COUNT", 1, Integer.MAX_VALUE);
 			return DamiaSequence.createSequence(seqname, new DamiaInteger(count(parms)));
 		}
 	}
@@ -81,7 +81,7 @@ public class AggFunctions {
 	// SUM(sequence, ...): the sum of the numeric items, integer 0 when there are none
 	public static class Sum extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "SUM", 1, Integer.MAX_VALUE);
+			checkArgs(parms, "SUM", 1, Integer.MAX_VALUE);
 			DamiaNumeric total = DamiaMathOp.sum(this, parms);
 			return DamiaSequence.createSequence(seqname, total == null ? new DamiaInteger(0) : total);
 		}
@@ -91,7 +91,7 @@ public class AggFunctions {
 	// there are no items
 	public static class Avg extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "AVG", 1, Integer.MAX_VALUE);
+			checkArgs(parms, "AVG", 1, Integer.MAX_VALUE);
 			DamiaNumeric total = DamiaMathOp.sum(this, parms);
 			return DamiaMathOp.numericResult(seqname,
 				total == null ? null : DamiaMathOp.arith('/', total, new DamiaInteger(count(parms))));
@@ -102,7 +102,7 @@ public class AggFunctions {
 	// mean) of the numeric items, as a double; empty when there are no items
 	public static class Variance extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "VARIANCE", 1, Integer.MAX_VALUE);
+			checkArgs(parms, "VARIANCE", 1, Integer.MAX_VALUE);
 			List<Double> values = new ArrayList<Double>();
 			double sum = 0, sq = 0;
 			for (int i = 0; i < parms.length; i++)

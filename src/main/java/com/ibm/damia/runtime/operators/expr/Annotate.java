@@ -24,10 +24,7 @@ public class Annotate extends DamiaFunction {
 	}
 
 	public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-		if (parms.length != 2)
-			throw new DamiaException("CDHEN2065E.expression.requiresArgsExact", new String[] { "ANNOTATE", "2" });
-		if (parms[0].numItems() > 1 || parms[1].numItems() > 1)
-			throw new DamiaException("CDHEN2060E.expression.atomic_input", new String[] { "ANNOTATE" });
+		checkArgs(parms, "ANNOTATE", 2, 2);
 		String name = getStringArgument(parms, 0).toString();
 
 		String text = null;

@@ -49,6 +49,35 @@ abstract public class DamiaFunction {
 
   public abstract DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException;
 
+  /**
+   * Checks the argument count against min and max, naming the registered function: a count
+   * above max, or any wrong count when min equals max, is reported as requiring exactly that
+   * many. Every argument must then hold at most one item, unless the name is in
+   * multiItemInputSeqsOK.
+   */
+  protected static void checkArgs(DamiaSequence[] parms, String name, int min, int max) throws DamiaException {
+    if (parms.length > max || (parms.length < min && min == max))
+      throw new DamiaException("CDHEN2065E.expression.requiresArgsExact",
+        new String[]{name, String.valueOf(parms.length > max ? max : min)});
+    if (parms.length < min)
+      throw new DamiaException("CDHEN2066E.expression.requiresArgsMin",
+        new String[]{name, String.valueOf(min)});
+    if (!DamiaFuncFactory.multiItemInputSeqsOK.contains(name))
+      for (int i = 0; i < parms.length; i++)
+        if (parms[i].numItems() > 1)
+          throw new DamiaException("CDHEN2060E.expression.atomic_input", new String[]{name});
+  }
+
+  /**
+   * True when some argument is the empty sequence; the function result is then empty.
+   */
+  protected static boolean anyEmpty(DamiaSequence[] parms) {
+    for (int i = 0; i < parms.length; i++)
+      if (!parms[i].hasItems())
+        return true;
+    return false;
+  }
+
   // Atomizes the i-th input sequence, or returns null if there is no such parameter
   protected DamiaSequence getAtomicSeq(DamiaSequence[] inputseq, int i) throws DamiaException {
     // An index past the end reads as an absent parameter (null), so trailing optional arguments

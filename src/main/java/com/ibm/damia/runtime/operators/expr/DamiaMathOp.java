@@ -87,8 +87,8 @@ public class DamiaMathOp {
 	}
 
 	private static DamiaSequence binary(DamiaFunction func, String seqname, DamiaSequence[] parms, String name, char op) throws DamiaException {
-		StringFunctions.checkArgs(parms, name, 2, 2);
-		if (StringFunctions.anyEmpty(parms))
+		DamiaFunction.checkArgs(parms, name, 2, 2);
+		if (DamiaFunction.anyEmpty(parms))
 			return DamiaSequence.createEmptySequence(seqname);
 		return numericResult(seqname, arith(op, operand(func, parms, 0), operand(func, parms, 1)));
 	}
@@ -97,7 +97,7 @@ public class DamiaMathOp {
 	 * FLOOR or CEILING in the type of the operand; integers are returned as they are.
 	 */
 	private static DamiaSequence round(DamiaFunction func, String seqname, DamiaSequence[] parms, String name, boolean up) throws DamiaException {
-		StringFunctions.checkArgs(parms, name, 1, 1);
+		DamiaFunction.checkArgs(parms, name, 1, 1);
 		DamiaNumeric n = operand(func, parms, 0);
 		if (n == null || n instanceof DamiaInteger)
 			return numericResult(seqname, n);
@@ -111,7 +111,7 @@ public class DamiaMathOp {
 	// NUMERIC-UNARY-PLUS(number): the number unchanged
 	public static class NumericUnaryPlus extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "NUMERIC-UNARY-PLUS", 1, 1);
+			checkArgs(parms, "NUMERIC-UNARY-PLUS", 1, 1);
 			return numericResult(seqname, operand(this, parms, 0));
 		}
 	}
@@ -119,7 +119,7 @@ public class DamiaMathOp {
 	// NUMERIC-UNARY-MINUS(number): the negated number, in the same type
 	public static class NumericUnaryMinus extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "NUMERIC-UNARY-MINUS", 1, 1);
+			checkArgs(parms, "NUMERIC-UNARY-MINUS", 1, 1);
 			DamiaNumeric n = operand(this, parms, 0);
 			return numericResult(seqname, n == null ? null : arith('*', new DamiaInteger(-1), n));
 		}
@@ -135,7 +135,7 @@ public class DamiaMathOp {
 	// NUMERIC-SUM(a, ...): the sum of all items of all arguments; no items give an empty result
 	public static class NumericSum extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "NUMERIC-SUM", 1, Integer.MAX_VALUE);
+			checkArgs(parms, "NUMERIC-SUM", 1, Integer.MAX_VALUE);
 			return numericResult(seqname, sum(this, parms));
 		}
 	}
@@ -164,7 +164,7 @@ public class DamiaMathOp {
 	// NUMERIC-SQRT(number): a double
 	public static class NumericSqrt extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "NUMERIC-SQRT", 1, 1);
+			checkArgs(parms, "NUMERIC-SQRT", 1, 1);
 			DamiaNumeric n = operand(this, parms, 0);
 			return numericResult(seqname, n == null ? null : new DamiaDouble(Math.sqrt(DamiaDouble.Cast(n).toDouble())));
 		}
@@ -173,8 +173,8 @@ public class DamiaMathOp {
 	// NUMERIC-POW(base, exponent): a double
 	public static class NumericPow extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "NUMERIC-POW", 2, 2);
-			if (StringFunctions.anyEmpty(parms))
+			checkArgs(parms, "NUMERIC-POW", 2, 2);
+			if (anyEmpty(parms))
 				return DamiaSequence.createEmptySequence(seqname);
 			return numericResult(seqname, new DamiaDouble(Math.pow(DamiaDouble.Cast(operand(this, parms, 0)).toDouble(),
 				DamiaDouble.Cast(operand(this, parms, 1)).toDouble())));
@@ -202,8 +202,8 @@ public class DamiaMathOp {
 		 * symbols of the client locale. Integers and decimals are formatted exactly.
 		 */
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "NUMERIC-FORMAT", 2, 2);
-			if (StringFunctions.anyEmpty(parms))
+			checkArgs(parms, "NUMERIC-FORMAT", 2, 2);
+			if (anyEmpty(parms))
 				return DamiaSequence.createEmptySequence(seqname);
 			DamiaNumeric n = operand(this, parms, 0);
 			String pattern = getStringArgument(parms, 1).toString();

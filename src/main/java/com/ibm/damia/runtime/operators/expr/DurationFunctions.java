@@ -27,7 +27,7 @@ public class DurationFunctions {
 	 */
 	private static DamiaSequence field(DamiaFunction func, String seqname, DamiaSequence[] parms, String name,
 			Function<DamiaDuration, DamiaInteger> getter) throws DamiaException {
-		StringFunctions.checkArgs(parms, name, 1, 1);
+		DamiaFunction.checkArgs(parms, name, 1, 1);
 		DamiaDuration du = func.getDurationArg(parms, 0);
 		if (du == null)
 			return DamiaSequence.createEmptySequence(seqname);
@@ -45,8 +45,8 @@ public class DurationFunctions {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
 			if (parms.length != 1 && parms.length != 6)
 				throw new DamiaException("CDHEN3079E.duration.bad_args");
-			StringFunctions.checkArgs(parms, "DURATION", parms.length, parms.length);
-			if (StringFunctions.anyEmpty(parms))
+			checkArgs(parms, "DURATION", parms.length, parms.length);
+			if (anyEmpty(parms))
 				return DamiaSequence.createEmptySequence(seqname);
 			if (parms.length == 1)
 				return DamiaSequence.createSequence(seqname, new DamiaItem(getDurationArg(parms, 0)));
@@ -70,8 +70,8 @@ public class DurationFunctions {
 	// DURATION-ADD(datetime, duration): the datetime moved forward by the duration
 	public static class DurationAdd extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "DURATION-ADD", 2, 2);
-			if (StringFunctions.anyEmpty(parms))
+			checkArgs(parms, "DURATION-ADD", 2, 2);
+			if (anyEmpty(parms))
 				return DamiaSequence.createEmptySequence(seqname);
 			DamiaDateTime dt = getDateTimeArg(parms, 0);
 			return DamiaSequence.createSequence(seqname, new DamiaItem(getDurationArg(parms, 1).durationAdd(dt)));
@@ -81,8 +81,8 @@ public class DurationFunctions {
 	// DURATION-SUBTRACT(datetime, duration): the datetime moved back by the duration
 	public static class DurationSubtract extends DamiaFunction {
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "DURATION-SUBTRACT", 2, 2);
-			if (StringFunctions.anyEmpty(parms))
+			checkArgs(parms, "DURATION-SUBTRACT", 2, 2);
+			if (anyEmpty(parms))
 				return DamiaSequence.createEmptySequence(seqname);
 			DamiaDateTime dt = getDateTimeArg(parms, 0);
 			DamiaDuration negated = new DamiaDuration(getDurationArg(parms, 1).getDurationVal().negate().toString());

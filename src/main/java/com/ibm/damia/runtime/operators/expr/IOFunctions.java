@@ -78,7 +78,7 @@ public class IOFunctions {
 		 * returned.
 		 */
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
-			StringFunctions.checkArgs(parms, "OUTPUT", 2, Integer.MAX_VALUE);
+			checkArgs(parms, "OUTPUT", 2, Integer.MAX_VALUE);
 			DamiaSequence result = new DamiaSequence(getStringArgument(parms, 0).toString().trim());
 			for (int i = 1; i < parms.length; i++)
 				for (DamiaItem item : parms[i])

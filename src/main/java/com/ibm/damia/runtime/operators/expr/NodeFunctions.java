@@ -16,7 +16,7 @@ public class NodeFunctions {
 	 * gives requiresNodeInput naming the function.
 	 */
 	private static Node node(DamiaSequence[] parms, String name) throws DamiaException {
-		StringFunctions.checkArgs(parms, name, 1, 1);
+		DamiaFunction.checkArgs(parms, name, 1, 1);
 		if (!parms[0].hasItems())
 			return null;
 		DamiaItem item = parms[0].getItem(0);

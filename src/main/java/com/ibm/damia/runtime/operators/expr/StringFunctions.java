@@ -16,38 +16,8 @@ import java.util.regex.PatternSyntaxException;
 /**
  * String expression functions, one nested class per function, with the meaning of the XPath
  * function of the same name. Positions and lengths count characters (code points), from 1.
- * The checks shared by every function class are kept here as well.
  */
 public class StringFunctions {
-
-	/**
-	 * Checks the argument count against min and max, naming the registered function: a count
-	 * above max, or any wrong count when min equals max, is reported as requiring exactly that
-	 * many. Every argument must then hold at most one item, unless the name is in
-	 * multiItemInputSeqsOK.
-	 */
-	static void checkArgs(DamiaSequence[] parms, String name, int min, int max) throws DamiaException {
-		if (parms.length > max || (parms.length < min && min == max))
-			throw new DamiaException("CDHEN2065E.expression.requiresArgsExact",
-				new String[]{name, String.valueOf(parms.length > max ? max : min)});
-		if (parms.length < min)
-			throw new DamiaException("CDHEN2066E.expression.requiresArgsMin",
-				new String[]{name, String.valueOf(min)});
-		if (!DamiaFuncFactory.multiItemInputSeqsOK.contains(name))
-			for (int i = 0; i < parms.length; i++)
-				if (parms[i].numItems() > 1)
-					throw new DamiaException("CDHEN2060E.expression.atomic_input", new String[]{name});
-	}
-
-	/**
-	 * True when some argument is the empty sequence; the function result is then empty.
-	 */
-	static boolean anyEmpty(DamiaSequence[] parms) {
-		for (int i = 0; i < parms.length; i++)
-			if (!parms[i].hasItems())
-				return true;
-		return false;
-	}
 
 	static DamiaSequence stringResult(String seqname, String s) throws DamiaException {
 		return DamiaSequence.createSequence(seqname, new DamiaItem(new DamiaString(s)));
