@@ -27,17 +27,7 @@ public class ParsePublishFeed implements ParseNode
 
     public void parseXML(FlowGraph graph, Element ele)
     {
-        // Set the type and the MIME type of the published feed, as TRANSFORM-FEED does.
-        String outFeedType = ele.getAttribute("TYPE");
-        if (outFeedType.trim().length() > 0)
-            graph.getRuntimeInstance().setFeedType(outFeedType);
-        String outMimeType = ele.getAttribute("MIME-TYPE");
-        if (outMimeType.trim().length() > 0) {
-            // An invalid MIME type is logged but still set.
-            if (!FunctionUtils.isValidMimeContentTypeValue(outMimeType))
-                graph.logError("CDHEN5060E.publish.mimetype", outMimeType);
-            graph.getRuntimeInstance().setMimeType(outMimeType);
-        }
+        ParseTransformFeed.setFeedAndMimeType(graph, ele);
 
         boolean rss = "rss".equals(ele.getAttribute("FORMAT"));
         String entry = FunctionUtils.uniqid("$entry");

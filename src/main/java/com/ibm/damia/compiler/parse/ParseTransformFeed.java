@@ -48,21 +48,7 @@ public class ParseTransformFeed implements ParseNode
         
         boolean docDataModel = "document-based".equals(ele.getAttribute("DATAMODEL"));
 
-        // Set the type of the published feed, if there is one:
-        String outFeedType = ele.getAttribute("TYPE");
-        // A missing DOM attribute comes back as an empty string, so a blank TYPE leaves the feed
-        // type unchanged.
-        if( outFeedType != null && outFeedType.trim().length() > 0 )
-            graph.getRuntimeInstance().setFeedType( outFeedType );
-
-	// Set the MIME type of the published feed, if specified:
-	String outMimeType = ele.getAttribute("MIME-TYPE");
-	if( outMimeType != null && outMimeType.trim().length() > 0 ) {
-	    // An invalid MIME type is logged but still set.
-	    if( ! FunctionUtils.isValidMimeContentTypeValue( outMimeType ) )
-		graph.logError( "CDHEN5060E.publish.mimetype", outMimeType );
-	    graph.getRuntimeInstance().setMimeType( outMimeType );
-	}
+        setFeedAndMimeType( graph, ele );
 
         // Output variable of the transform.
         String workvar = outvar;
@@ -293,6 +279,29 @@ public class ParseTransformFeed implements ParseNode
         graph.addNode(node);
 
         sipContext.destroy();
+    }
+
+    /**
+     * Sets the feed type and the MIME type of the result from the TYPE and MIME-TYPE attributes,
+     * as TRANSFORM-FEED and PUBLISH-FEED give them.
+     */
+    static void setFeedAndMimeType( FlowGraph graph, Element ele )
+    {
+        // Set the type of the published feed, if there is one:
+        String outFeedType = ele.getAttribute("TYPE");
+        // A missing DOM attribute comes back as an empty string, so a blank TYPE leaves the feed
+        // type unchanged.
+        if( outFeedType != null && outFeedType.trim().length() > 0 )
+            graph.getRuntimeInstance().setFeedType( outFeedType );
+
+	// Set the MIME type of the published feed, if specified:
+	String outMimeType = ele.getAttribute("MIME-TYPE");
+	if( outMimeType != null && outMimeType.trim().length() > 0 ) {
+	    // An invalid MIME type is logged but still set.
+	    if( ! FunctionUtils.isValidMimeContentTypeValue( outMimeType ) )
+		graph.logError( "CDHEN5060E.publish.mimetype", outMimeType );
+	    graph.getRuntimeInstance().setMimeType( outMimeType );
+	}
     }
 
     // create and add to graph the chain of FUSE nodes needed to combine
