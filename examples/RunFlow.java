@@ -64,14 +64,19 @@ public class RunFlow
                     return new File(udfDir).list((dir, name) -> new File(dir, name).isDirectory());
                 }
             });
-        // -Dudf.admin=add:PKG,StartReplace:PKG,... runs those actions in turn; -Dudf.list=true lists the packages.
-        for (String a : System.getProperty("udf.admin", "").split(","))
-            if (!a.isEmpty())
-                wu.perfomUdfPkgAdminAction(a.substring(0, a.indexOf(':')), a.substring(a.indexOf(':') + 1));
-        if (Boolean.getBoolean("udf.list"))
-            for (UdfPackageDefinition d : wu.getUdfPkgDefinitions())
-                for (UdfDefinition u : d.getUdfDefinitions())
-                    System.out.println("udf: " + d.getPackageId() + " " + u.getUdfName());
+        // -Dudf.admin=add:PKG,StartReplace:PKG,... runs those actions in turn; -Dudf.list=true lists the functions.
+        try {
+            for (String a : System.getProperty("udf.admin", "").split(","))
+                if (!a.isEmpty())
+                    wu.perfomUdfPkgAdminAction(a.substring(0, a.indexOf(':')), a.substring(a.indexOf(':') + 1));
+            if (Boolean.getBoolean("udf.list"))
+                for (UdfPackageDefinition d : wu.getUdfPkgDefinitions())
+                    for (UdfDefinition u : d.getUdfDefinitions())
+                        System.out.println("udf: " + d.getPackageId() + " " + u.getUdfId());
+        } catch (DamiaException e) {
+            System.out.println(e.getMessage());
+            System.exit(1);
+        }
         String annotatorsDir = System.getProperty("annotators.dir");
         if (annotatorsDir != null)
             wu.setAnnotatorDataSource(() -> new File(annotatorsDir), true);

@@ -6,9 +6,9 @@ package com.ibm.damia;
  */
 public class DamiaInternalError extends RuntimeException {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public DamiaInternalError(Throwable cause) {
-		super(cause);
-	}
+    public DamiaInternalError(Throwable cause) {
+        super(cause);
+    }
 }

@@ -9,50 +9,50 @@ import java.io.Serializable;
  */
 public class VarInfo implements Serializable {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	private final String name;
-	private final String type;
-	private final String bindVarName;
-	private final String value;
-	private final String prompt;
-	private final boolean okToEscapeInUrl;
+    private final String name;
+    private final String type;
+    private final String bindVarName;
+    private final String value;
+    private final String prompt;
+    private final boolean okToEscapeInUrl;
 
-	public VarInfo(String name, String type, String bindVarName, String value, String prompt,
-			boolean okToEscapeInUrl) {
-		this.name = name;
-		this.type = type;
-		this.bindVarName = bindVarName;
-		this.value = value;
-		this.prompt = prompt;
-		this.okToEscapeInUrl = okToEscapeInUrl;
-	}
+    public VarInfo(String name, String type, String bindVarName, String value, String prompt,
+            boolean okToEscapeInUrl) {
+        this.name = name;
+        this.type = type;
+        this.bindVarName = bindVarName;
+        this.value = value;
+        this.prompt = prompt;
+        this.okToEscapeInUrl = okToEscapeInUrl;
+    }
 
-	public VarInfo(String name, String type, String bindVarName, String value, String prompt) {
-		this(name, type, bindVarName, value, prompt, true);
-	}
+    public VarInfo(String name, String type, String bindVarName, String value, String prompt) {
+        this(name, type, bindVarName, value, prompt, true);
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public String getType() {
-		return type;
-	}
+    public String getType() {
+        return type;
+    }
 
-	public String getBindVarName() {
-		return bindVarName;
-	}
+    public String getBindVarName() {
+        return bindVarName;
+    }
 
-	public String getValue() {
-		return value;
-	}
+    public String getValue() {
+        return value;
+    }
 
-	public String getPrompt() {
-		return prompt;
-	}
+    public String getPrompt() {
+        return prompt;
+    }
 
-	public boolean okToEscapeInUrl() {
-		return okToEscapeInUrl;
-	}
+    public boolean okToEscapeInUrl() {
+        return okToEscapeInUrl;
+    }
 }

@@ -9,22 +9,22 @@ import java.util.Map;
  */
 public class DamiaNamespaceContext implements Serializable {
 
-  private static final long serialVersionUID = 3190284563540418720L;
+	private static final long serialVersionUID = 3190284563540418720L;
 
-  private HashMap<String, String> prefixToUri = new HashMap<String, String>();
+	private HashMap<String, String> prefixToUri = new HashMap<String, String>();
 
-  /**
-   * @param prefixToUri namespace prefixes mapped to namespace URIs; null gives no bindings
-   */
-  public DamiaNamespaceContext(Map<String, String> prefixToUri) {
-    if (prefixToUri != null)
-      this.prefixToUri.putAll(prefixToUri);
-  }
+	/**
+	 * @param prefixToUri namespace prefixes mapped to namespace URIs; null gives no bindings
+	 */
+	public DamiaNamespaceContext(Map<String, String> prefixToUri) {
+		if (prefixToUri != null)
+			this.prefixToUri.putAll(prefixToUri);
+	}
 
-  /**
-   * @return the prefix to URI map, never null
-   */
-  public Map<String, String> getNamespaceContext() {
-    return prefixToUri;
-  }
+	/**
+	 * @return the prefix to URI map, never null
+	 */
+	public Map<String, String> getNamespaceContext() {
+		return prefixToUri;
+	}
 }

@@ -36,13 +36,6 @@ public class DamiaFloat extends DamiaNumeric {
     throw new DamiaException("CDHEN3005E.double.castnonnumber", new String[]{val.toString()});
   }
 
-  /**
-   * Hides DamiaNumeric.Cast(DamiaUntypedAtomic), so that an untyped value is cast to a float.
-   */
-  public static DamiaFloat Cast(DamiaUntypedAtomic val) throws DamiaException {
-    return Cast((DamiaAtomic) val);
-  }
-
   public float toFloat() {
     return val;
   }

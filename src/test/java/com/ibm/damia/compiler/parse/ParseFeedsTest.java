@@ -170,19 +170,19 @@ class ParseFeedsTest
     @Test
     void augmentBindsEntryValuesIntoUrl() throws Exception
     {
-        file("ibm.xml", "<quote><price>1</price></quote>");
-        file("hp.xml", "<quote><price>2</price></quote>");
-        String syms = file("syms.xml", "<rss><channel><item><sym>ibm</sym></item><item><sym>none</sym></item>"
-                           + "<item><sym>hp</sym></item></channel></rss>");
+        file("acme.xml", "<quote><price>1</price></quote>");
+        file("zeta.xml", "<quote><price>2</price></quote>");
+        String syms = file("syms.xml", "<rss><channel><item><sym>acme</sym></item><item><sym>none</sym></item>"
+                           + "<item><sym>zeta</sym></item></channel></rss>");
         String flow = importFeed("$in", syms, null) + importFeed("$p", dir.toUri() + "$sym.xml", "/quote")
             + "<AUGMENT-FEEDS ALIAS='$a' OUTVAR='$av' OUTER='$in' OUTER-INVAR='$inv' INNER='$p' INNER-INVAR='$pv' %s>"
             + "<BINDEXP OUTVAR='$sym'><![CDATA[/mhub:entry/sym/text()]]></BINDEXP></AUGMENT-FEEDS>";
         MashupWorkUnit wu = run(String.format(flow, ""));
-        assertEquals(List.of("hp/2", "ibm/1", "none/"), entries(result(wu), "sym", "price"));
+        assertEquals(List.of("acme/1", "none/", "zeta/2"), entries(result(wu), "sym", "price"));
 
-        // The failed import of "none" stops the augmentation before "hp".
+        // The failed import of "none" stops the augmentation before "zeta".
         wu = run(String.format(flow, "ABORT-THRESHOLD='1'"));
-        assertEquals(List.of("ibm/1", "none/"), entries(result(wu), "sym", "price"));
+        assertEquals(List.of("acme/1", "none/"), entries(result(wu), "sym", "price"));
         assertTrue(wu.getNonFatalErrors().stream().anyMatch(e -> e.getMsgKey().equals("CDHEN5070I.fuse.abort")));
     }
 
