@@ -15,6 +15,9 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.xerces.parsers.DOMParser;
+import org.apache.xerces.xni.Augmentations;
+import org.apache.xerces.xni.XMLString;
+import org.apache.xerces.xni.XNIException;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
@@ -161,7 +164,15 @@ public class PurifyXML implements ErrorHandler
   */
  private void reset() throws SAXException {
 	 if (xercesParser==null)
-		 xercesParser = new DOMParser();
+		 xercesParser = new DOMParser() {
+			 // Xerces makes a CDATA node on the section's first characters, so an empty
+			 // section (a LITERAL of "") is handed no characters and would have none.
+			 public void endCDATA(Augmentations augs) throws XNIException {
+				 if (fCurrentCDATASection == null && fCurrentCDATASectionIndex == -1)
+					 characters(new XMLString(), augs);
+				 super.endCDATA(augs);
+			 }
+		 };
 	 else
 		 xercesParser.reset();
 		 

@@ -4,6 +4,7 @@ import com.ibm.damia.runtime.ExecutionContext;
 import com.ibm.damia.runtime.operators.BaseOperator;
 import com.ibm.damia.runtime.operators.Union;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -11,12 +12,16 @@ import java.util.List;
  */
 public class UnionNode extends FlowNode
 {
+	/** The input aliases given, in order and number (an alias may be given twice); absent ones left out */
+	private String[] operands;
+
 	/**
 	 * @param type UNION for two inputs, UNION_MULTIOP for two or more
 	 */
 	public UnionNode( String alias, String[] inops, NodeType type )
 	{
 		super( alias, inops, null );
+		operands = Arrays.stream( inops ).filter( in -> (in != null) && (in.length() > 0) ).toArray( String[]::new );
 		nodeType = type;
 	}
 
@@ -24,17 +29,16 @@ public class UnionNode extends FlowNode
 	public void validateInput( List<CompileError> colError )
 	{
 		super.validateInput( colError );
-		if( input.size() < 2 )
+		if( operands.length < 2 )
 			colError.add( new CompileError( -1, "CDHEN0630E.compile.insuffinputs", alias ) );
 	}
 
 	@Override
 	public CodeFragment getCode( ExecutionContext exeContext )
 	{
-		BaseOperator[] inops = new BaseOperator[input.size()];
-		int i = 0;
-		for( String in : input )
-			inops[i++] = getGraph().getOp( in );
+		BaseOperator[] inops = new BaseOperator[operands.length];
+		for( int i = 0; i < operands.length; i++ )
+			inops[i] = getGraph().getOp( operands[i] );
 		Union oper = new Union();
 		oper.setContext( exeContext );
 		oper.setInops( inops );

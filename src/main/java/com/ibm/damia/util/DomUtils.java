@@ -13,7 +13,11 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.xerces.parsers.DOMParserImpl;
 import org.apache.xerces.util.XMLChar;
+import org.apache.xerces.xni.Augmentations;
+import org.apache.xerces.xni.XMLString;
+import org.apache.xerces.xni.XNIException;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -686,9 +690,16 @@ public class DomUtils {
 	}
 
 	private static LSParser getLSParser() throws DOMException {
-		// Synchronous mode makes parse() return the finished Document.
-		LSParser lsParser = domImplLS.createLSParser(
-				DOMImplementationLS.MODE_SYNCHRONOUS, null);
+		// The synchronous parser that createLSParser gives, whose parse() returns the finished
+		// Document, but one that keeps an empty CDATA section as a node too (see PurifyXML).
+		LSParser lsParser = new DOMParserImpl(
+				"org.apache.xerces.parsers.XIncludeAwareParserConfiguration", null) {
+			public void endCDATA(Augmentations augs) throws XNIException {
+				if (fCurrentCDATASection == null && fCurrentCDATASectionIndex == -1)
+					characters(new XMLString(), augs);
+				super.endCDATA(augs);
+			}
+		};
 		// CDATA sections are kept as separate nodes, which getCDataContent depends on.
 		lsParser.getDomConfig().setParameter("cdata-sections", Boolean.TRUE);
 		// External general and parameter entities are not loaded while parsing.

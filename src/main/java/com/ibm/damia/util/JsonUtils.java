@@ -68,6 +68,7 @@ public class JsonUtils {
 			throw new DamiaException("CDHEN1403E.json.toJsonFailedWithXml",
 					new String[] { e.getLocalizedMessage(), xml });
 		}
+		dropNamespaceDeclarations(doc);
 		String rootName = (doc.length() == 1) ? doc.keys().next() : null;
 		Object root = (rootName != null) ? doc.get(rootName) : doc;
 		if (!"array".equals(outputFormat))
@@ -80,8 +81,6 @@ public class JsonUtils {
 		} else if (root instanceof JSONObject) {
 			JSONObject o = (JSONObject) root;
 			for (String key : o.keySet()) {
-				if (key.startsWith("xmlns"))
-					continue; // namespace declarations of the root are not members
 				Object v = o.get(key);
 				if (v instanceof JSONArray)
 					result.putAll((JSONArray) v);
@@ -92,6 +91,21 @@ public class JsonUtils {
 			result.put(root);
 		}
 		return result.toString();
+	}
+
+	/**
+	 * Namespace declarations are not data: they are removed from every object within v.
+	 */
+	private static void dropNamespaceDeclarations(Object v) {
+		if (v instanceof JSONObject) {
+			JSONObject o = (JSONObject) v;
+			o.keySet().removeIf(key -> key.equals("xmlns") || key.startsWith("xmlns:"));
+			for (String key : o.keySet())
+				dropNamespaceDeclarations(o.get(key));
+		} else if (v instanceof JSONArray) {
+			for (Object e : (JSONArray) v)
+				dropNamespaceDeclarations(e);
+		}
 	}
 
 	/**

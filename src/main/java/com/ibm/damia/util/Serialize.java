@@ -172,7 +172,7 @@ public class Serialize {
             if (num == numOfItems)
                 break;
             item = itr.next();
-            sb.append("<item>").append(item.getSerializedValue()).append("</item>");
+            sb.append("<item>").append(previewValue(item)).append("</item>");
             num++;
         }
         sb.append("</seq>");
@@ -180,6 +180,13 @@ public class Serialize {
         return sb.toString();
     }
     
+    /** An item's markup; an atomic value is text, escaped as the full run escapes it. */
+    private static String previewValue(DamiaItem item) {
+        if (item.isAtomic())
+            return DomUtils.escapeXml(item.getSerializedValue(), null).toString();
+        return item.getSerializedValue();
+    }
+
     private static String feedSerializePreviewSequence(String seqvar, DamiaSequence seq, int numOfItems, Map<String, String> nsDecls) {
         DamiaItem item;
         String itemValue;
@@ -194,7 +201,7 @@ public class Serialize {
         while (itr.hasNext()) {
             item = itr.next();
             // Each item's value is fetched once and reused for both buffers.
-            itemValue = item.getSerializedValue();
+            itemValue = previewValue(item);
             // Every item goes into the template, but only the first numOfItems go into the data. A
             // negative limit puts none into the data.
             if (num < numOfItems)

@@ -192,11 +192,12 @@ public class XPathUtils {
 			return null;
 		}
 		// The first two patterns touch only a leading mhub:entry step. The third skips // preceded
-		// by a dot or word character, as in .//x or a//x, which are already relative.
+		// by a dot or word character, as in .//x or a//x, which are already relative, or by a
+		// colon, as in the URL 'http://x', which is no path step.
 		String[] xpathPatterns = {
 			"((^(\\s)*//mhub:entry)(.*))",
 			"((^(\\s)*/mhub:entry)(.*))",
-			"(?<!\\.|\\w)//(?!mhub:entry)"
+			"(?<!\\.|\\w|:)//(?!mhub:entry)"
 		};
 		String[] xpathReplaces = {
 			".$4 | ./descendant-or-self::mhub:entry$4", ".$4", "./descendant-or-self::"

@@ -79,12 +79,14 @@ class MFlowTest
         MashupWorkUnit wu = run(sample().replace("<TRANSFORM-FEED ", "<TRANSFORM-FEED TYPE='application/json' "),
                                 null, Map.of(), false);
         assertEquals("application/json", wu.getMimeType());
-        JSONObject o = new JSONObject(wu.getXMLOutput(50));
-        assertEquals("POETRY EVENING", o.getJSONArray("mhub:entry").getJSONObject(1).getString("headline"));
+        String object = wu.getXMLOutput(50);
+        assertEquals("POETRY EVENING", new JSONObject(object).getJSONArray("mhub:entry").getJSONObject(1).getString("headline"));
 
         String array = run(sample().replace("<TRANSFORM-FEED ", "<TRANSFORM-FEED TYPE='application/json+array' "),
                            null, Map.of(), false).getXMLOutput(50);
         assertEquals("READING ROOM OPENS", new JSONArray(array).getJSONObject(0).getString("headline"));
+        // namespace declarations are not data, in the wrapper or in an entry
+        assertFalse(object.contains("xmlns") || array.contains("xmlns"), object + array);
     }
 
     @Test

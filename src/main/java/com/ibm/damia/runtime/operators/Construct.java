@@ -610,10 +610,10 @@ public class Construct extends BaseOperator {
 					        	// Attribute items become attributes of the parent element. When
 					        	// the parent is not an element, they go on the document element.
 					        	if (repParent != null && repParent.getNodeType() == Node.ELEMENT_NODE)
-					        		((Element) repParent).setAttribute(newNode.getNodeName(),newNode.getNodeValue());
+					        		((Element) repParent).setAttributeNS(newNode.getNamespaceURI(),newNode.getNodeName(),newNode.getNodeValue());
 					        	else
 					        		// place it on the root element
-					        		repParent.getOwnerDocument().getDocumentElement().setAttribute(newNode.getNodeName(),newNode.getNodeValue());
+					        		repParent.getOwnerDocument().getDocumentElement().setAttributeNS(newNode.getNamespaceURI(),newNode.getNodeName(),newNode.getNodeValue());
 					        }  else
 					              repParent.insertBefore(newNode, repNode);
 

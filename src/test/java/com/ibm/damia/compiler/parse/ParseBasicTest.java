@@ -28,6 +28,7 @@ class ParseBasicTest
                                 + "<item cat='a' ref='none.xml'>3</item></list>");
         file("p.xml", "<p>P</p>");
         file("q.xml", "<q>Q</q>");
+        file("book.xml", "<book id='b1'><title>Dune</title><author>Herbert</author></book>");
     }
 
     static String file(String name, String content) throws Exception
@@ -76,6 +77,19 @@ class ParseBasicTest
             + "<GROUPBY ALIAS='$g' INOP='$c'><NEST INVAR='$e'/></GROUPBY>");
         assertTrue(out.contains("<g cat=\"a\"><item cat=\"a\" ref=\"p.xml\">1</item><item cat=\"a\" ref=\"none.xml\">3</item></g>"), out);
         assertTrue(out.contains("<g cat=\"b\"><item cat=\"b\" ref=\"q.xml\">2</item></g>"), out);
+    }
+
+    @Test
+    void containerIsFilledInTheOrderOfItsReplaces() throws Exception
+    {
+        String out = run(imp("$src", dir.toUri() + "book.xml")
+            + "<EXTRACT ALIAS='$e1' INOP='$src' INVAR='$src' OUTVAR='$id'><![CDATA[/book/@id]]></EXTRACT>"
+            + "<EXTRACT ALIAS='$e2' INOP='$e1' INVAR='$src' OUTVAR='$title'><![CDATA[/book/title]]></EXTRACT>"
+            + "<EXTRACT ALIAS='$e3' INOP='$e2' INVAR='$src' OUTVAR='$author'><![CDATA[/book/author]]></EXTRACT>"
+            + "<CONSTRUCT ALIAS='$c' INOP='$e3' OUTVAR='$out' CONTAINER='true'><TEMPLATE><![CDATA[<item><x/></item>]]></TEMPLATE>"
+            + "<REPLACE INVAR='$id'><![CDATA[/item/x]]></REPLACE><REPLACE INVAR='$author'><![CDATA[/item/x]]></REPLACE>"
+            + "<REPLACE INVAR='$title'><![CDATA[/item/x]]></REPLACE></CONSTRUCT>");
+        assertTrue(out.endsWith("<item id=\"b1\"><author>Herbert</author><title>Dune</title></item>"), out);
     }
 
     @Test

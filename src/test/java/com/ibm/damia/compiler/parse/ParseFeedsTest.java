@@ -34,6 +34,8 @@ class ParseFeedsTest
         + "<entry><title>b</title><category term='y'/><rank>3</rank></entry>"
         + "<entry><title>c</title><category term='x'/><rank>10</rank></entry></feed>";
 
+    static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
+
     static String file(String name, String content) throws Exception
     {
         Path p = dir.resolve(name);
@@ -51,7 +53,8 @@ class ParseFeedsTest
     static String flow(String ops)
     {
         return "<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA>"
-            + "<NAMESPACES><NAMESPACE PREFIX='a' URI='http://www.w3.org/2005/Atom'/></NAMESPACES>" + ops + "</MASHUP>";
+            + "<NAMESPACES><NAMESPACE PREFIX='a' URI='http://www.w3.org/2005/Atom'/><NAMESPACE PREFIX='rdf' URI='" + RDF + "'/>"
+            + "</NAMESPACES>" + ops + "</MASHUP>";
     }
 
     /** Compiles the flow with MFlow and runs it */
@@ -118,6 +121,26 @@ class ParseFeedsTest
         assertEquals(2, feed.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "entry").getLength());
         assertEquals("http://127.0.0.1/x", ((Element) feed.getElementsByTagNameNS("*", "link").item(0)).getAttribute("href"));
         assertEquals("application/atom+xml", wu.getMimeType());
+    }
+
+    @Test
+    void conditionComparingWithUrlFindsTheEntry() throws Exception
+    {
+        String rss = file("papers.xml", "<rss><channel><item><title>p</title><link>http://example.org/papers/proofs</link></item>"
+            + "<item><title>l</title><link>http://example.org/papers/lemmas</link></item></channel></rss>");
+        assertEquals(List.of("p"), texts(result(run(importFeed("$in", rss, null) + "<FILTER-FEED ALIAS='$f' INOP='$in' INVAR='$inv' "
+            + "OUTVAR='$fv'><CONDITION><![CDATA[/mhub:entry/link = 'http://example.org/papers/proofs']]></CONDITION></FILTER-FEED>")),
+            "title"));
+    }
+
+    @Test
+    void rss1EntriesKeepTheNamespaceOfTheirAttributes() throws Exception
+    {
+        String rss1 = file("papers1.xml", "<rdf:RDF xmlns:rdf='" + RDF + "' xmlns='http://purl.org/rss/1.0/'>"
+            + "<item rdf:about='urn:p'><title>p</title></item><item rdf:about='urn:l'><title>l</title></item></rdf:RDF>");
+        assertEquals(List.of("l"), texts(result(run(importFeed("$in", rss1, null) + "<FILTER-FEED ALIAS='$f' INOP='$in' "
+            + "INVAR='$inv' OUTVAR='$fv'><CONDITION><![CDATA[/mhub:entry/@rdf:about = 'urn:l']]></CONDITION></FILTER-FEED>")),
+            "title"));
     }
 
     @Test

@@ -142,6 +142,10 @@ class ParseOpsTest
         assertEquals("bca", names(items("2", url) + "<FILTER ALIAS='$x' INOP='$it2' INVAR='$item'><![CDATA[cat = 'x']]></FILTER>"
             + "<FILTER ALIAS='$y' INOP='$it2' INVAR='$item'><![CDATA[cat = 'y']]></FILTER>"
             + "<UNION ALIAS='$u' LEFT='$x' RIGHT='$y'/>" + nest("$u")));
+        // an operand given twice is read twice
+        assertEquals("bacbacde", names(both
+            + "<UNION-MULTIOP ALIAS='$u'><OPERAND INOP='$it2'/><OPERAND INOP='$it2'/><OPERAND INOP='$it1'/></UNION-MULTIOP>" + nest("$u")));
+        assertEquals("dede", names(both + "<UNION ALIAS='$u' LEFT='$it1' RIGHT='$it1'/>" + nest("$u")));
         assertEquals("CDHEN0630E.compile.insuffinputs ", compileErrors(both + "<UNION ALIAS='$u' LEFT='$it1'/>" + nest("$u")));
     }
 
@@ -171,5 +175,14 @@ class ParseOpsTest
         assertTrue(preview("<IMPORT ALIAS='$src' OUTVAR='$doc' TYPE='URL' TEMPLATE-ONLY='true'><URL><![CDATA[" + url + "]]></URL></IMPORT>"
                            + "<EXTRACT ALIAS='$ex' INOP='$src' INVAR='$doc' OUTVAR='$n'><![CDATA[/list/item/name]]></EXTRACT>",
                            "$ex", "$n", true).contains("<mhub-data><name>b</name></mhub-data>"));
+    }
+
+    @Test
+    void previewEscapesAtomicValues() throws Exception
+    {
+        String expr = "<EXPRESSION ALIAS='$e'><EXPR><OUTPUT><LITERAL><![CDATA[$s]]></LITERAL><CONCAT><LITERAL><![CDATA[<b>]]></LITERAL>"
+            + "<LITERAL><![CDATA[ & x]]></LITERAL></CONCAT></OUTPUT></EXPR></EXPRESSION>";
+        assertTrue(preview(expr, "$e", "$s", false).contains("<item>&lt;b&gt; &amp; x</item>"));
+        assertTrue(preview(expr, "$e", "$s", true).contains("<mhub-data>&lt;b&gt; &amp; x</mhub-data>"));
     }
 }

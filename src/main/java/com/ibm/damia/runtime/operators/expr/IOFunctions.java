@@ -21,10 +21,10 @@ public class IOFunctions {
 	// LITERAL: the CDATA text of the element
 	public static class Literal extends DamiaFunction {
 		/**
-		 * Text that is a number written the way the number prints (5, -2, 2.5) gives that
-		 * number, so that GREATER-THAN(SEQUENCE $price, LITERAL 5) compares numbers. Any other
-		 * text, including 007 or 0.00, gives a string, so EQUAL(SEQUENCE $city, LITERAL Paris)
-		 * compares strings. Either way the string value of the item is the text.
+		 * Text that reads as a number, however it is spelled (5, 2.50, 007, 1e3), gives that
+		 * number, so that GREATER-THAN(SEQUENCE $price, LITERAL 9.0) compares numbers; its string
+		 * value is the number's (2.5, 7, 1000). Any other text gives a string, so
+		 * EQUAL(SEQUENCE $city, LITERAL Paris) compares strings.
 		 */
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
 			Element ele = context.getExprEle();
@@ -32,9 +32,7 @@ public class IOFunctions {
 			if (text == null)
 				throw new DamiaException("CDHEN1632E.xml.missing_CDATA", new String[]{ele.getTextContent()});
 			try {
-				DamiaNumeric n = DamiaNumeric.Cast(new DamiaUntypedAtomic(text));
-				if (n.toString().equals(text))
-					return DamiaSequence.createSequence(seqname, n);
+				return DamiaSequence.createSequence(seqname, DamiaNumeric.Cast(new DamiaUntypedAtomic(text)));
 			} catch (DamiaException e) {
 				// not a number: a string
 			}

@@ -3,6 +3,8 @@ package com.ibm.damia.runtime.operators.expr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.damia.DamiaException;
+import com.ibm.damia.MashupWorkUnit;
+import com.ibm.damia.compiler.MFlow;
 import com.ibm.damia.runtime.MashupWorkUnitImpl;
 import com.ibm.damia.runtime.datamodel.DamiaItem;
 import com.ibm.damia.runtime.datamodel.DamiaSequence;
@@ -99,7 +101,7 @@ class ExprFunctionsTest {
     @Test
     void strings() throws Exception {
         assertEquals(List.of("a|b||c", "abc", "ABC", "10-5-7.5", "3", "27/01/2010", "ABAB", "12345",
-                "007x5", "a b", "a b ", " a b", "234", "12", "2010", "01-27", "true", "false", "true", ""),
+                "7x5", "a b", "a b ", " a b", "234", "12", "2010", "01-27", "true", "false", "true", ""),
                 run(null, f("TOKENIZE", "a, b,,c", ",\\s*"), f("LOWER-CASE", "AbC"), f("UPPER-CASE", "aBc"),
                         f("STRING-JOIN", seq("$nums"), "-"), f("STRING-LENGTH", "a\uD834\uDD1Eb"),
                         f("FUNC_REPLACE", "2010-01-27", "(\\d+)-(\\d+)-(\\d+)", "$3/$2/$1"),
@@ -145,6 +147,30 @@ class ExprFunctionsTest {
         fails("CDHEN2050E.expression.nosequencefound", seq("$missing"));
         fails("CDHEN2050E.expression.nosequencefound", "<VARIABLE>$missing</VARIABLE>");
         fails("CDHEN1632E.xml.missing_CDATA", "<LITERAL>text</LITERAL>");
+    }
+
+    /** Compiles and runs a flow of one EXPRESSION, with the input $n = "10", whose OUTPUT is expr */
+    private static String flow(String expr) throws Exception {
+        MashupWorkUnit wu = MFlow.parseMFlow("<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA>"
+                + "<INPUT NAME='n' DEFAULT='10'/><EXPRESSION ALIAS='$e'><EXPR>" + f("OUTPUT", "$r", expr)
+                + "</EXPR></EXPRESSION></MASHUP>").getRuntimeInstance();
+        wu.run();
+        if (wu.hasFatalError())
+            throw (Exception) wu.getFatalError();
+        return wu.getXMLOutput(50).replace("<?xml version=\"1.0\"?>", "");
+    }
+
+    @Test
+    void literalNumbersActAsNumbersWhateverTheirSpelling() throws Exception {
+        assertEquals("7.5", flow(f("NUMERIC-MULTIPLY", "3", "2.50")));
+        assertEquals("1007", flow(f("NUMERIC-ADD", "1e3", "007")));
+        // the text "10" of an input against the number 9.0, not the string
+        assertEquals("true", flow(f("GREATER-THAN", "<VARIABLE>$n</VARIABLE>", "9.0")));
+    }
+
+    @Test
+    void anEmptyLiteralIsTheEmptyString() throws Exception {
+        assertEquals("abc", flow(f("STRING-JOIN", f("TOKENIZE", "a b c", " "), "")));
     }
 
     @Test
