@@ -38,10 +38,7 @@ public class FilterNode extends FlowNode
 	public void validateInput( List<CompileError> colError )
 	{
 		super.validateInput( colError );
-		if( input.size() <= 0 )
-			colError.add( new CompileError( -1, "CDHEN0580E.compile.inputmissing", alias ) );
-		if( (getInSeq() == null) || (getInSeq().length() <= 0) )
-			colError.add( new CompileError( -1, "CDHEN0600E.compile.invarmissing", alias ) );
+		validateInopAndInvar( colError );
 	}
 
 	@Override

@@ -191,6 +191,18 @@ public abstract class FlowNode
 	}
 
 	/**
+	 * Reports a missing input operator and a missing input variable, each separately, for the
+	 * nodes that read one sequence of one input.
+	 */
+	protected void validateInopAndInvar( List<CompileError> colError )
+	{
+		if( input.size() <= 0 )
+			colError.add( new CompileError( -1, "CDHEN0580E.compile.inputmissing", alias ) );
+		if( (invar == null) || (invar.length() <= 0) )
+			colError.add( new CompileError( -1, "CDHEN0600E.compile.invarmissing", alias ) );
+	}
+
+	/**
 	 * Builds the runtime operator of this node. The operators of the input nodes already exist.
 	 */
 	public abstract CodeFragment getCode( ExecutionContext exeContext ) throws DamiaException;

@@ -36,10 +36,7 @@ public class SortNode extends FlowNode
 	public void validateInput( List<CompileError> colError )
 	{
 		super.validateInput( colError );
-		if( input.size() <= 0 )
-			colError.add( new CompileError( -1, "CDHEN0580E.compile.inputmissing", alias ) );
-		if( (getInSeq() == null) || (getInSeq().length() <= 0) )
-			colError.add( new CompileError( -1, "CDHEN0600E.compile.invarmissing", alias ) );
+		validateInopAndInvar( colError );
 		if( keys.isEmpty() )
 			colError.add( new CompileError( -1, "CDHEN0610E.compile.missingkey", alias ) );
 	}
