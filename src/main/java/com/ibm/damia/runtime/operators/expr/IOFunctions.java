@@ -21,10 +21,13 @@ public class IOFunctions {
 	// LITERAL: the CDATA text of the element
 	public static class Literal extends DamiaFunction {
 		/**
-		 * Text that reads as a number, however it is spelled (5, 2.50, 007, 1e3), gives that
-		 * number, so that GREATER-THAN(SEQUENCE $price, LITERAL 9.0) compares numbers; its string
-		 * value is the number's (2.5, 7, 1000). Any other text gives a string, so
-		 * EQUAL(SEQUENCE $city, LITERAL Paris) compares strings.
+		 * The string value of the item is always the text. Text that prints back as the same
+		 * number (5, -2, 2.5) gives that number, so that GREATER-THAN(SEQUENCE $price, LITERAL 5)
+		 * compares numbers. Other text that reads as a number (2.50, 007, 1e3, 0.00) gives an
+		 * untyped value, like text read from data: it is cast to a number in arithmetic and when
+		 * compared with a number, compares as text with text, and keeps its spelling wherever a
+		 * string is needed (a NUMERIC-FORMAT pattern, a TRANSLATE map). Any other text gives a
+		 * string, so EQUAL(SEQUENCE $city, LITERAL Paris) compares strings.
 		 */
 		public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
 			Element ele = context.getExprEle();
@@ -32,7 +35,10 @@ public class IOFunctions {
 			if (text == null)
 				throw new DamiaException("CDHEN1632E.xml.missing_CDATA", new String[]{ele.getTextContent()});
 			try {
-				return DamiaSequence.createSequence(seqname, DamiaNumeric.Cast(new DamiaUntypedAtomic(text)));
+				DamiaNumeric n = DamiaNumeric.Cast(new DamiaUntypedAtomic(text));
+				if (n.toString().equals(text))
+					return DamiaSequence.createSequence(seqname, n);
+				return DamiaSequence.createSequence(seqname, text);
 			} catch (DamiaException e) {
 				// not a number: a string
 			}

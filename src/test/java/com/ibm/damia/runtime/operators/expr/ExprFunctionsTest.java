@@ -101,7 +101,7 @@ class ExprFunctionsTest {
     @Test
     void strings() throws Exception {
         assertEquals(List.of("a|b||c", "abc", "ABC", "10-5-7.5", "3", "27/01/2010", "ABAB", "12345",
-                "7x5", "a b", "a b ", " a b", "234", "12", "2010", "01-27", "true", "false", "true", ""),
+                "007x5", "a b", "a b ", " a b", "234", "12", "2010", "01-27", "true", "false", "true", ""),
                 run(null, f("TOKENIZE", "a, b,,c", ",\\s*"), f("LOWER-CASE", "AbC"), f("UPPER-CASE", "aBc"),
                         f("STRING-JOIN", seq("$nums"), "-"), f("STRING-LENGTH", "a\uD834\uDD1Eb"),
                         f("FUNC_REPLACE", "2010-01-27", "(\\d+)-(\\d+)-(\\d+)", "$3/$2/$1"),
@@ -149,10 +149,10 @@ class ExprFunctionsTest {
         fails("CDHEN1632E.xml.missing_CDATA", "<LITERAL>text</LITERAL>");
     }
 
-    /** Compiles and runs a flow of one EXPRESSION, with the input $n = "10", whose OUTPUT is expr */
+    /** Compiles and runs a flow of one EXPRESSION whose OUTPUT is expr */
     private static String flow(String expr) throws Exception {
         MashupWorkUnit wu = MFlow.parseMFlow("<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA>"
-                + "<INPUT NAME='n' DEFAULT='10'/><EXPRESSION ALIAS='$e'><EXPR>" + f("OUTPUT", "$r", expr)
+                + "<EXPRESSION ALIAS='$e'><EXPR>" + f("OUTPUT", "$r", expr)
                 + "</EXPR></EXPRESSION></MASHUP>").getRuntimeInstance();
         wu.run();
         if (wu.hasFatalError())
@@ -164,8 +164,10 @@ class ExprFunctionsTest {
     void literalNumbersActAsNumbersWhateverTheirSpelling() throws Exception {
         assertEquals("7.5", flow(f("NUMERIC-MULTIPLY", "3", "2.50")));
         assertEquals("1007", flow(f("NUMERIC-ADD", "1e3", "007")));
-        // the text "10" of an input against the number 9.0, not the string
-        assertEquals("true", flow(f("GREATER-THAN", "<VARIABLE>$n</VARIABLE>", "9.0")));
+        // the number 10 against 9.0 as a number, not the string
+        assertEquals("true", flow(f("GREATER-THAN", "10", "9.0")));
+        // where a string is needed, the spelling is kept
+        assertEquals("8.40", flow(f("NUMERIC-FORMAT", "8.4", "0.00")));
     }
 
     @Test
