@@ -344,12 +344,11 @@ public class FlowGraph
 
     public void getSubTree( String topOp, Set<String>  opArr  )
     {
-    	// This collects the alias of topOp and, recursively, all of its children. An unknown alias
-    	// adds nothing.
+    	// This collects the alias of topOp and, recursively, all of its children. An unknown alias,
+    	// or one already collected (a shared branch or a loop), adds nothing.
     	FlowNode node = getNode( topOp );
-    	if( node == null )
+    	if( node == null || !opArr.add( node.alias ) )
     		return;
-    	opArr.add( node.alias );
         Set<String>  children = node.getChildren();
         if( children == null )
         	return;
@@ -651,7 +650,7 @@ public class FlowGraph
     {
         sb.append( "    public void  init()  throws DamiaException" ).append( NEWLINE );
         sb.append( "    {" ).append( NEWLINE );
-        sb.append( "        init( initOperators(), " ).append( ", initNVP(), initNSContext() );" ).append( NEWLINE );
+        sb.append( "        init( initOperators(), " ).append( "initNVP(), initNSContext() );" ).append( NEWLINE );
         sb.append( "        setOutSequence( new String[] { " );
         int n = seq == null ? 0 : seq.length;
         for( int i = 0; i < n; i++ ) {

@@ -518,7 +518,9 @@ public class SiPContext {
 				if (exemptVars.contains(bVar)) {
 					continue;
 				}
-				String lrp =  (bVarInfo.get(bVar))[1];
+				// An input with no BINDEXP of its own, such as another expression's output, has no LRP
+				String[] inInfo = bVarInfo.get(bVar);
+				String lrp = (inInfo == null) ? null : inInfo[1];
 				if (addLRPs && lrp != null) {
 					lrpToTemplatePaths.get(lrp).add(tPath);
 				}
@@ -1100,6 +1102,8 @@ public class SiPContext {
 			}
 		}
 		if (!outputElements.isEmpty()) {
+			// In the EXPR's order, so an output that reads another's runs after it
+			outputElements.sort((a, b) -> (a.compareDocumentPosition(b) & Node.DOCUMENT_POSITION_FOLLOWING) != 0 ? -1 : 1);
 			Document dom = this.templateDoc;
 			Element  exprElement = DomUtils.makeElementDomNode("EXPR", dom);
 			for (Element oElem : outputElements) {

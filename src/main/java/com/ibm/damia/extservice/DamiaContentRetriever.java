@@ -274,6 +274,12 @@ public class DamiaContentRetriever extends BaseContentRetriever {
 					((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_OK &&
 					((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_ACCEPTED &&
 					((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_CREATED ) {
+				// Any other answer but 204 (no content), such as a redirect not followed, is a failed read
+				if (respCode != HttpURLConnection.HTTP_NO_CONTENT) {
+					String msg = Messages.getString("CDHEN1531E.web.ioerror.http", sUrl,
+							respCode + " " + httpConn.getResponseMessage(), httpMethod);
+					throw new DamiaExternalServiceException("CDHEN1531E.web.ioerror.http", msg, false);
+				}
 			} else {
 			
 				baContent = new byte[size];

@@ -47,7 +47,7 @@ public class FunctionUtils {
 				character = iterator.next();
 				if (character == '\\') { // removing 2 \ replace by 1
 					result.append(character);
-					character = iterator.next();
+					continue;
 				}
 			}
 			if (character != StringCharacterIterator.DONE)
@@ -226,8 +226,7 @@ public class FunctionUtils {
 	
 	public static boolean isValidMimeContentTypeValue(String input) {
 		// The input must be non-null. The matching is case-insensitive and by substring anywhere
-		// in the value, so "text/x-content-y" is rejected too. Only the platform line separator is
-		// checked.
+		// in the value, so "text/x-content-y" is rejected too, as is any carriage return or line feed.
 		boolean ret_val = true;
     	
     	//Turn to lowercase
@@ -238,7 +237,7 @@ public class FunctionUtils {
     		tmp.contains("content-") ||
     		tmp.contains("set-cookie") ||
     		tmp.contains("authenticate") ||
-    		tmp.contains(System.getProperty("line.separator"))) {
+    		tmp.contains("\r") || tmp.contains("\n")) {
     		
     		ret_val = false;
     	}

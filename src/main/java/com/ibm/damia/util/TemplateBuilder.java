@@ -416,12 +416,14 @@ public class TemplateBuilder implements LSParserFilter {
 				}
 			}
 		}
+		// Back to the implicit root element alone, as the constructor leaves it, for the next build
 		activePaths.clear();
+		activePaths.add(".");
 		templateNodes.clear();
 		templateNodeCounts.clear();
 		parentToChildPaths.clear();
 		uniqueDocOrderedPaths.clear();
-		elemPathBuilder.delete(0, Integer.MAX_VALUE);
+		elemPathBuilder.replace(0, Integer.MAX_VALUE, ".");
 		
 		// The template takes the place of the emptied document element, so absolute paths run on it
 		// (an EXTRACT of "//name" in a feed-format preview) find its nodes.

@@ -62,6 +62,11 @@ class MFlowTest
             + "<tags><tag>building</tag><tag>events</tag></tags><date>Mon, 01 Mar 2010 10:00:00 GMT</date></mhub:entry>"
             + "<mhub:entry" + NS + "><headline>POETRY EVENING</headline><tags><tag>events</tag></tags>"
             + "<date>Fri, 05 Mar 2010 18:00:00 GMT</date></mhub:entry></mhub:root>", result(sample(), Map.of()));
+        // an EXPR output that feeds another
+        String chained = sample().replace("$headline]]></LITERAL><UPPER-CASE><SEQUENCE>$title</SEQUENCE></UPPER-CASE></OUTPUT>",
+            "$up]]></LITERAL><UPPER-CASE><SEQUENCE>$title</SEQUENCE></UPPER-CASE></OUTPUT><OUTPUT><LITERAL><![CDATA[$headline]]>"
+            + "</LITERAL><CONCAT><SEQUENCE>$up</SEQUENCE><LITERAL><![CDATA[!]]></LITERAL></CONCAT></OUTPUT>");
+        assertTrue(result(chained, Map.of()).contains("<headline>POETRY EVENING!</headline>"));
     }
 
     @Test
@@ -128,10 +133,13 @@ class MFlowTest
     void everyCompileErrorIsReportedTogether()
     {
         // an unknown element, an extract with no input operator, and two iterates feeding each other
-        DamiaException de = assertThrows(DamiaException.class, () -> MFlow.parseMFlow(
-            "<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA><UNKNOWN/>"
+        String flow = "<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA><UNKNOWN/>"
             + "<EXTRACT ALIAS='$e' INVAR='$src' OUTVAR='$v'><![CDATA[/list]]></EXTRACT>"
-            + "<ITERATE ALIAS='$a' INOP='$b' INVAR='$v' OUTVAR='$w'/><ITERATE ALIAS='$b' INOP='$a' INVAR='$w' OUTVAR='$v'/></MASHUP>"));
+            + "<ITERATE ALIAS='$a' INOP='$b' INVAR='$v' OUTVAR='$w'/><ITERATE ALIAS='$b' INOP='$a' INVAR='$w' OUTVAR='$v'/></MASHUP>";
+        DamiaException de = assertThrows(DamiaException.class, () -> MFlow.parseMFlow(flow));
+        // previewing an operator of the loop reports the loop too
+        assertTrue(assertThrows(DamiaException.class, () -> MFlow.parseMFlow(flow, Map.of("op", "$a"), null))
+                   .getCompileErrors().stream().anyMatch(e -> e.getMsgKey().equals("CDHEN0710E.compile.badplan")));
         assertEquals("CDHEN0500E.compile.failed", de.getMsgKey());
         List<String> keys = de.getCompileErrors().stream().map(CompileError::getMsgKey).collect(Collectors.toList());
         assertEquals(List.of("CDHEN0590E.compile.invalidopname", "CDHEN0710E.compile.badplan", "CDHEN0580E.compile.inputmissing"), keys);

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -216,8 +217,10 @@ class ParseFeedsTest
         DamiaException de = assertThrows(DamiaException.class, () -> run(importFeed("$in", url, null)
             + "<MERGE-FEEDS ALIAS='$m' OUTVAR='$mv' OUTER='$in' OUTER-INVAR='$inv' INNER='$in' INNER-INVAR='$inv'/>"
             + "<AUGMENT-FEEDS ALIAS='$a' OUTVAR='$av' OUTER='$in' OUTER-INVAR='$inv' INNER='$in' INNER-INVAR='$inv'/>"
-            + "<PUBLISH-FEED ALIAS='$p' INOP='$a' INVAR='$av' OUTVAR='$pv' MIME-TYPE='Content-Type: text/xml'/>"));
+            + "<PUBLISH-FEED ALIAS='$p' INOP='$a' INVAR='$av' OUTVAR='$pv' MIME-TYPE='Content-Type: text/xml'/>"
+            + "<PUBLISH-FEED ALIAS='$q' INOP='$a' INVAR='$av' OUTVAR='$qv' MIME-TYPE='text/xml&#13;Refresh: 1'/>"));
         List<String> keys = de.getCompileErrors().stream().map(CompileError::getMsgKey).collect(Collectors.toList());
         assertTrue(keys.containsAll(List.of("CDHEN5030E.merge.nocond", "CDHEN5060E.publish.mimetype")), keys.toString());
+        assertEquals(2, Collections.frequency(keys, "CDHEN5060E.publish.mimetype"), keys.toString());
     }
 }
