@@ -427,9 +427,8 @@ public class Construct extends BaseOperator {
 						String attName = n.getNodeName();
 						if (attName.equals(XMLConstants.XMLNS_ATTRIBUTE) ||
 								attName.startsWith(XMLConstants.XMLNS_ATTRIBUTE + ":") ) {
-							// this keeps only the value of the last namespace declaration
-							// seen in this sequence
-							seqHasDefaultNSDecl = attName.equals(XMLConstants.XMLNS_ATTRIBUTE);
+							// set once any default namespace declaration is seen in this sequence
+							seqHasDefaultNSDecl |= attName.equals(XMLConstants.XMLNS_ATTRIBUTE);
 							String  currURI = n.getNodeValue();
 							Attr existingDecl = null;
 							if (this.tempPrefixToNSDeclMap.containsKey(attName)) {

@@ -189,6 +189,9 @@ public class Expression extends BaseOperator {
 
       Document doc = DomUtils.stringToDom(this.damiaExpression);
       NodeList nl = doc.getElementsByTagName("EXPR");
+      if (nl.getLength() == 0) {
+        throw new DamiaException("CDHEN2030E.expression.nodamiaexpr");
+      }
 
       //expect only one top-level expr element with damia functionality
       this.exprsToEvaluate = nl.item(0).getChildNodes();

@@ -145,6 +145,9 @@ public class Fuse extends BaseOperator {
     }
     this.sawAtLeastOneOuter = false;
     this.currentOuterMatched = false;
+    // an abort leaves the inner marked open, and failures count per run
+    this.innerOpened = false;
+    this.importFailures = 0;
   }
 
   /**

@@ -101,6 +101,16 @@ class ParseBasicTest
             + "<FUSE ALIAS='$f' OUTER='$it' INNER='$in' JOIN-TYPE='1'><BIND INVAR='$ref' OUTVAR='$b'/></FUSE>"
             + "<GROUPBY ALIAS='$g' INOP='$f'><NEST INVAR='$in'/></GROUPBY>");
         assertTrue(out.endsWith("<p>P</p><q>Q</q></mhub:root>"), out);
+
+        // an inner FUSE that aborted after its failed import starts afresh for each outer tuple
+        out = run(imp("$src", list)
+            + "<EXTRACT ALIAS='$ex' INOP='$src' INVAR='$src' OUTVAR='$refs'><![CDATA[/list/item/@ref]]></EXTRACT>"
+            + "<ITERATE ALIAS='$it' INOP='$ex' INVAR='$refs' OUTVAR='$ref'/>" + imp("$in", dir.toUri() + "$b")
+            + "<FUSE ALIAS='$f' OUTER='$it' INNER='$in' ABORT-THRESHOLD='1'><BIND INVAR='$ref' OUTVAR='$b'/></FUSE>"
+            + imp("$s2", list) + "<EXTRACT ALIAS='$e2' INOP='$s2' INVAR='$s2' OUTVAR='$as'><![CDATA[/list/item[@cat='a']]]></EXTRACT>"
+            + "<ITERATE ALIAS='$i2' INOP='$e2' INVAR='$as' OUTVAR='$a'/><FUSE ALIAS='$f2' OUTER='$i2' INNER='$f'/>"
+            + "<GROUPBY ALIAS='$g' INOP='$f2'><NEST INVAR='$in'/></GROUPBY>");
+        assertTrue(out.endsWith("<p>P</p><q>Q</q><p>P</p><q>Q</q></mhub:root>"), out);
     }
 
     @Test

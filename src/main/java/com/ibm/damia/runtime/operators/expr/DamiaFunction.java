@@ -161,11 +161,12 @@ abstract public class DamiaFunction {
   }
 
   /**
-   * An empty sequence gives null; the date functions turn that into an empty result.
+   * An absent parameter or an empty sequence gives null; the date functions turn that into an
+   * empty result.
    */
   protected DamiaDateTime getDateTimeArg(DamiaSequence[] inputseq, int i) throws DamiaException {
     DamiaSequence seq = getAtomicSeq(inputseq, i);
-    if (seq.hasItems()) {
+    if (seq != null && seq.hasItems()) {
       DamiaAtomic itype = (DamiaAtomic)seq.getItem(0).getItemValue();
       return DamiaDateTime.Cast(itype);
     }
@@ -174,7 +175,7 @@ abstract public class DamiaFunction {
 
   protected DamiaDuration getDurationArg(DamiaSequence[] inputseq, int i) throws DamiaException {
     DamiaSequence seq = getAtomicSeq(inputseq, i);
-    if (seq.hasItems()) {
+    if (seq != null && seq.hasItems()) {
       DamiaAtomic itype = (DamiaAtomic)seq.getItem(0).getItemValue();
       return DamiaDuration.Cast(itype);
     }

@@ -182,7 +182,8 @@ public class MiscFunctions {
             }
 
             // What are we converting to?
-            targetType = DamiaDataTypeFromString.get(((DamiaAtomic) parms[0].getItem(0).getItemValue()).toString());
+            if (parms[0].hasItems())
+                targetType = DamiaDataTypeFromString.get(((DamiaAtomic) parms[0].getItem(0).getItemValue()).toString());
 
             if (targetType == null)
                 throw new DamiaException("CDHEN0130E.nooutseqname");
@@ -284,12 +285,12 @@ public class MiscFunctions {
         public DamiaSequence invoke(FunctionContext context, String seqname, DamiaSequence[] parms) throws DamiaException {
 
             // Only the first argument is examined, and more than one item in it is rejected.
-            if (parms[0].numItems() > 1) {
+            if (parms.length > 0 && parms[0].numItems() > 1) {
                 throw new DamiaException("CDHEN2060E.expression.atomic_input", new String[] { "TOSTRING" });
             }
 
             String serializedValue = getSerializedValue(parms, 0, context.exeContext);
-            // A null serialization is reported as a wrong argument count.
+            // A missing argument (null serialization) is reported as a wrong argument count.
             if (serializedValue == null) {
                 throw new DamiaException("CDHEN2065E.expression.requiresArgsExact", new String[] { "TOSTRING", "1" });
             }
