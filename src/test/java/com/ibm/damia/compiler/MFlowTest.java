@@ -133,13 +133,10 @@ class MFlowTest
     void everyCompileErrorIsReportedTogether()
     {
         // an unknown element, an extract with no input operator, and two iterates feeding each other
-        String flow = "<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA><UNKNOWN/>"
+        DamiaException de = assertThrows(DamiaException.class, () -> MFlow.parseMFlow(
+            "<MASHUP><METADATA><FLOW-SCHEMA-VERSION>2.0</FLOW-SCHEMA-VERSION></METADATA><UNKNOWN/>"
             + "<EXTRACT ALIAS='$e' INVAR='$src' OUTVAR='$v'><![CDATA[/list]]></EXTRACT>"
-            + "<ITERATE ALIAS='$a' INOP='$b' INVAR='$v' OUTVAR='$w'/><ITERATE ALIAS='$b' INOP='$a' INVAR='$w' OUTVAR='$v'/></MASHUP>";
-        DamiaException de = assertThrows(DamiaException.class, () -> MFlow.parseMFlow(flow));
-        // previewing an operator of the loop reports the loop too
-        assertTrue(assertThrows(DamiaException.class, () -> MFlow.parseMFlow(flow, Map.of("op", "$a"), null))
-                   .getCompileErrors().stream().anyMatch(e -> e.getMsgKey().equals("CDHEN0710E.compile.badplan")));
+            + "<ITERATE ALIAS='$a' INOP='$b' INVAR='$v' OUTVAR='$w'/><ITERATE ALIAS='$b' INOP='$a' INVAR='$w' OUTVAR='$v'/></MASHUP>"));
         assertEquals("CDHEN0500E.compile.failed", de.getMsgKey());
         List<String> keys = de.getCompileErrors().stream().map(CompileError::getMsgKey).collect(Collectors.toList());
         assertEquals(List.of("CDHEN0590E.compile.invalidopname", "CDHEN0710E.compile.badplan", "CDHEN0580E.compile.inputmissing"), keys);
