@@ -395,7 +395,7 @@ public class DamiaPropertiesKeys
     /**
      * UDF package manager is not initialized
      */
-    public static final String UDF_MANAGER_INIT_ERROR = "CDHEN4108E.udf.manager_init_error";
+    public static final String UDF_MANAGER_INIT_ERROR = "CDHEN4113E.udf.manager_init_error";
 
     /**
      * This error is returned when an unknown package admin action is requested.

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
@@ -353,18 +354,25 @@ public class UdfClosableURLClassLoader extends URLClassLoader {
 	}
 	
 	/**
-	 * The caller must hold the loaders lock, or be the constructor. A file that does not exist is
-	 * skipped without error.
+	 * The caller must hold the loaders lock, or be the constructor. A file that does not exist or
+	 * cannot be opened as a jar is skipped without error, and its URL is not recorded.
 	 */
 	private void addLoader(URL url) {
         String urlPath = url.getPath();
        
+        // A percent-encoded URL names the decoded path; one that is no valid URI, as File.toURL
+        // gives for a name with a space, names its path as written.
+        File jarFile;
+        try {
+            jarFile = new File(url.toURI());
+        } catch (URISyntaxException | IllegalArgumentException ex) {
+            jarFile = new File(urlPath);
+        }
         //don't add the url if it does not exist.
-        File jarFile = new File(urlPath);
         if (jarFile.exists()) {
-        	urlList.add(url);
             try {
                 loaders.add(new JarLoader(jarFile));
+                urlList.add(url);
             } catch (IOException ex) {
                	//do nothing.
             }

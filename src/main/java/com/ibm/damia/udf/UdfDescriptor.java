@@ -178,7 +178,8 @@ public class UdfDescriptor implements UdfDefinition
         }
 
         // Inputs past the last method parameter take the type of that last parameter. For example,
-        // inputs a, b, c against (String, int...) get String, int, int.
+        // inputs a, b, c against (String, int...) get String, int, int. Inputs to a method without
+        // parameters are an argument count mismatch.
         for ( int i = 0; i < noInputParams; i++ )
         {
            if ( i < noMethodArgs )
@@ -190,6 +191,11 @@ public class UdfDescriptor implements UdfDefinition
                {
                    isMultiItemSeqInputFn = true;
                }
+           }
+           else if ( noMethodArgs == 0 )
+           {
+               throw new DamiaException("CDHEN4103E.udf.invalid_no_of_args",
+                         new String[]{String.valueOf(noInputParams), String.valueOf(noMethodArgs)});
            }
            else
            {

@@ -75,7 +75,7 @@ public class UdfManagerImpl implements UdfManager
         {
            addUdfPackage( pkgName );
         }
-        else if ( action.endsWith( "delete" ) )
+        else if ( action.equals( "delete" ) )
         {
            deleteUdfPackage( pkgName );
         }
@@ -232,7 +232,8 @@ public class UdfManagerImpl implements UdfManager
               // May block while a replacement of this package is in progress. The wait is on this
               // manager, which releases it so endReplaceUdfPackage can run; that notifies. If a
               // replacement finished, the map now holds a new descriptor under the same name, so
-              // it is read again. After an interrupt, the descriptor found first is used.
+              // it is read again. After an interrupt, the thread stays interrupted and no
+              // descriptor is returned.
               while ( pkgdesr.isReplaceInProgress() )
               {
                   wait();
@@ -242,6 +243,8 @@ public class UdfManagerImpl implements UdfManager
             catch ( InterruptedException e )
             {
                e.printStackTrace();
+               Thread.currentThread().interrupt();
+               return null;
             }
 
             if ( replaced )
@@ -347,6 +350,11 @@ public class UdfManagerImpl implements UdfManager
         UdfPackageDescriptor newPkgDescriptor = createUdfPackageDescriptor( pkgName, false );
         // the new definition should replace the old in the map
         UdfPackageDescriptor oldPkgDescriptor = (UdfPackageDescriptor) pkgDescriptorsMap.get( pkgName );
+        if ( oldPkgDescriptor == null )
+        {
+             newPkgDescriptor.close();
+             throw new DamiaException( "CDHEN4106E.udf.package_not_exist", new String[]{pkgName} );
+        }
         pkgDescriptorsMap.put( pkgName, newPkgDescriptor );
         // The old descriptor is released only after the map holds the new one, so waiters that
         // read the map again get the replacement.

@@ -8,6 +8,8 @@ import com.ibm.damia.runtime.MashupWorkUnitImpl;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -59,6 +61,16 @@ class UdfPackageTest {
         daemon(end);
         assertEquals("ended", end.get(10, TimeUnit.SECONDS));
         assertEquals("Hello Bob x2 v2", lookup.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void loaderReadsJarGivenByEncodedURL() throws Exception {
+        // toURI().toURL() percent-encodes the space of the directory name
+        File jar = new File(Files.createTempDirectory("udf jars").toFile(), "fns.jar");
+        UdfTestPackages.writeJar(jar, "v1");
+        try (UdfClassLoader loader = new UdfClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader())) {
+            assertEquals("demo.Fns", loader.loadClass("demo.Fns").getName());
+        }
     }
 
     @Test
