@@ -203,7 +203,8 @@ public class DamiaContainer extends DamiaItem
             return;
         
         constructDOM.setUserData(XPATH_OBJECTS_KEY, null, UD_HANDLER);
-        constructDOM.setUserData(placeholderNode.getNodeName(), null, UD_HANDLER);
+        constructDOM.setUserData(XPATH_TARGETS_KEY, null, UD_HANDLER);
+        placeholderNode.setUserData(placeholderNode.getNodeName(), null, UD_HANDLER);
         constructDOM = null;
         substitutionNodes.clear();
         substitutionNodes = null;

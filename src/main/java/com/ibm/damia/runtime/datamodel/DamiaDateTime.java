@@ -314,7 +314,7 @@ private boolean parseISO8601(String val)
 	Date d = null;
 	boolean result = false;
 
-	sf = new SimpleDateFormat();
+	sf = new SimpleDateFormat( "", locale );
 	// Non-lenient parsing rejects out-of-range fields such as month 13 instead of rolling them
 	// into the next year.
 	sf.setLenient( false );
@@ -398,6 +398,8 @@ private boolean parseRFC2822(String val)
 	// Jan 2010 13:43:21 GMT" becomes "Tue,26Jan201013:43:21GMT", which is 24 chars and matches
 	// "EEE,ddMMMyyyyHH:mm:sszzz".
 	StringTokenizer st = new StringTokenizer(val);
+	if (!st.hasMoreTokens())	//	empty value
+		return result;
 	newVal = new String(st.nextToken());
 	while ( st.hasMoreTokens() )
 	{
@@ -479,6 +481,8 @@ private boolean parseIsoCountryCode(String val,String countryCode)
 	// Runs of whitespace collapse to single spaces, so the date, time and AM/PM parts are each one
 	// space apart, matching the pattern built below.
 	StringTokenizer st = new StringTokenizer(val);
+	if (!st.hasMoreTokens())	//	empty value
+		return result;
 	String newVal = new String(st.nextToken());
 	while ( st.hasMoreTokens() )
 	{
@@ -704,9 +708,9 @@ private boolean parseUnixTime(String val) throws DamiaException
 		// Neither formatter has a zone set, so output uses the JVM default time zone, not the
 		// calendar's own zone.
 		if (this.dateType == DateType.XS_DATE)
-			sdf = new SimpleDateFormat(ISO8601DefaultDate);
+			sdf = new SimpleDateFormat(ISO8601DefaultDate, locale);
 		else
-			sdf = new SimpleDateFormat(ISO8601Default);
+			sdf = new SimpleDateFormat(ISO8601Default, locale);
 		String result = sdf.format(this.val.getTime());
 		
 		//	formatting result to match Schema pattern, ([-]CCYY-MM-DD)+(Thh:mm:ss)?(.s+)?(Z | ([-+](hh:mm))?)
@@ -767,9 +771,9 @@ private boolean parseUnixTime(String val) throws DamiaException
 	{
 		SimpleDateFormat sdf = null;
 		if (this.dateType == DateType.XS_DATE)
-			sdf = new SimpleDateFormat("dd' 'MMM' 'yyyy");
+			sdf = new SimpleDateFormat("dd' 'MMM' 'yyyy", locale);
 		else
-			sdf = new SimpleDateFormat("EEE', 'dd' 'MMM' 'yyyy' 'HH:mm:ss' 'Z");
+			sdf = new SimpleDateFormat("EEE', 'dd' 'MMM' 'yyyy' 'HH:mm:ss' 'Z", locale);
 		String result = sdf.format(this.val.getTime());
 		return result;
 	}	//	to2822String
@@ -858,6 +862,10 @@ private boolean parseUnixTime(String val) throws DamiaException
 		if  (	this.val.get( java.util.Calendar.WEEK_OF_YEAR ) >= 52
 			&&	this.val.get(java.util.Calendar.MONTH)==0	)			//  January day that belongs to the last week of the previous year
 				return this.val.get( java.util.Calendar.YEAR ) - 1;
+		else if (	this.val.get( java.util.Calendar.WEEK_OF_YEAR ) == 1
+			&&	this.val.get(java.util.Calendar.MONTH)==11
+			&&	this.firstDayOfWeek != java.util.Calendar.SUNDAY	)	//  December day in week 1 of the next year (getWeek gives 54 for Sunday weeks)
+				return this.val.get( java.util.Calendar.YEAR ) + 1;
 		else
 				return this.val.get( java.util.Calendar.YEAR );
 	}	//	getYearForWeek
@@ -892,19 +900,18 @@ private boolean parseUnixTime(String val) throws DamiaException
 		else
 			numDays = dayOfWeek - this.firstDayOfWeek;
 
-		// On the first day itself the copy keeps its time of day; otherwise the time is reset to
-		// midnight.
+		// On the first day itself the result is a copy; either way its time is reset to midnight.
 		if (numDays == 0)
 			ret = new DamiaDateTime(this);
 		else
 		{
 			DamiaDuration du = new DamiaDuration("-P" + numDays + "D");
 			ret = du.durationAdd(this);
-			ret.val.set(java.util.Calendar.HOUR_OF_DAY, 0);
-			ret.val.set(java.util.Calendar.MINUTE, 0);
-			ret.val.set(java.util.Calendar.SECOND, 0);
-			ret.val.set(java.util.Calendar.MILLISECOND, 0);
 		} 
+		ret.val.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		ret.val.set(java.util.Calendar.MINUTE, 0);
+		ret.val.set(java.util.Calendar.SECOND, 0);
+		ret.val.set(java.util.Calendar.MILLISECOND, 0);
 		
 		return ret;
 	} //	getFirstDateTimeInWeek
@@ -943,7 +950,7 @@ private boolean parseUnixTime(String val) throws DamiaException
 
 	public DamiaDecimal getDetailedSeconds()
 	{
-		return new DamiaDecimal( new BigDecimal( (this.val.get(Calendar.SECOND) + this.val.get(Calendar.MILLISECOND)/1000.0 ) ) );
+		return new DamiaDecimal( BigDecimal.valueOf( this.val.get(Calendar.SECOND) * 1000L + this.val.get(Calendar.MILLISECOND), 3 ) );
 	}	//	getDetailedSeconds
 
 	public DamiaInteger getMilliseconds()

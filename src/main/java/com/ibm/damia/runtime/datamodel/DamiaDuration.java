@@ -316,9 +316,9 @@ public class DamiaDuration
 	{
 		// Add this duration to a copy of the date-time's calendar
 		GregorianCalendar oldCal = dt.getGregorianCalendar();
-		// The new calendar takes only the instant from dt, not its time zone. The duration's
-		// fields are therefore added in the JVM's default time zone.
-		GregorianCalendar newCal = new GregorianCalendar();
+		// The new calendar takes the instant and the time zone of dt, so the duration's fields
+		// are added under that zone's rules.
+		GregorianCalendar newCal = new GregorianCalendar(oldCal.getTimeZone());
 		newCal.setTime(oldCal.getTime());
 		// Fields are added through the Calendar, so for example Jan 31 plus P1M lands on the last
 		// day of February.

@@ -493,10 +493,16 @@ public class DamiaItem  implements Serializable {
     if (this.serializedValue != null)
         return (this.serializedValue);
 
-    // Atomic items reuse the string value set at construction; nodes are serialized once and then
-    // cached.
+    // Atomic items reuse the string value set at construction; nodes, and the nodes of a
+    // container one after another, are serialized once and then cached.
     if (this.itemType == DamiaItemType.DAMIA_ATOMIC)
         this.serializedValue = this.stringValue;
+    else if (this.itemType == DamiaItemType.DAMIA_CONTAINER) {
+        StringBuilder sb = new StringBuilder();
+        for (Node n : (List<Node>) this.itemValue)
+            sb.append(DomUtils.DomToXMLString(n, true));
+        this.serializedValue = sb.toString();
+    }
     else
         this.serializedValue = DomUtils.DomToXMLString((Node)this.itemValue, true);
 

@@ -245,14 +245,18 @@ public class DamiaSequence implements Iterable<DamiaItem>, Serializable {
     // so adding is refused instead.
     if( atomized != null )
       throw new DamiaException("CDHEN5010E.damiasequence.additemfail");
+    effectiveBooleanValue = null;
     itemCollection.add(damiaItem);
   }
 
   /**
-   *  This method removes all items from the sequence.
+   *  This method removes all items from the sequence, and the cached
+   *  atomize and effectiveBooleanValue results with them.
    */
   public void clear() {
     itemCollection.clear();
+    atomized = null;
+    effectiveBooleanValue = null;
   }
   
 
@@ -350,11 +354,15 @@ public class DamiaSequence implements Iterable<DamiaItem>, Serializable {
    * 
    * @param damiaSequence the <code>DamiaSequence</code> whose items are
    *        appended to this sequence.
+   * @exception com.ibm.damia.DamiaException if this sequence is atomized, as for addItem
    * 
    */
-  public void sequenceMerge(DamiaSequence damiaSequence) {
+  public void sequenceMerge(DamiaSequence damiaSequence) throws DamiaException {
     // The same DamiaItem objects are shared, not copied. Merging a sequence with itself doubles
     // its items.
+    if( atomized != null )
+      throw new DamiaException("CDHEN5010E.damiasequence.additemfail");
+    effectiveBooleanValue = null;
     itemCollection.addAll(damiaSequence.itemCollection);
   }
      
@@ -369,7 +377,7 @@ public class DamiaSequence implements Iterable<DamiaItem>, Serializable {
   }
   
   /**
-   * Cache for atomize; once it is set, addItem is refused.
+   * Cache for atomize; once it is set, addItem and sequenceMerge are refused until clear.
    */
   private DamiaSequence atomized = null;
 
@@ -384,27 +392,31 @@ public class DamiaSequence implements Iterable<DamiaItem>, Serializable {
     // Built once and reused under the same name. Atomic items are shared as they are, and every
     // other item is replaced by its typed value. For example, (<a>x<b>y</b></a>, 5) atomizes to
     // (untyped "xy", integer 5).
+    // The result is cached only once every item is atomized, so a failure is raised again on the
+    // next call.
     if (this.atomized == null) {
-    this.atomized = new DamiaSequence(sequenceName);
+    DamiaSequence result = new DamiaSequence(sequenceName);
     Iterator<DamiaItem> it = getIterator();
     DamiaItem item;
     while (it.hasNext()) {
         if ((item = it.next()).isAtomic())
-          this.atomized.addItem(item);
+          result.addItem(item);
         else if ( (item = item.getTypedValue() ) == null )
           throw new DamiaException("CDHEN1630E.xml.atomizenotype",
                           new String[] {"Attempt to atomize a node without " +
                           "a typed value."});
         else
-          this.atomized.addItem(item);
+          result.addItem(item);
     }
+    this.atomized = result;
     }
     return this.atomized;
   }
 
   /**
    * Cache for effectiveBooleanValue. The result is a one-item sequence holding either a shared
-   * boolean item or this sequence's own boolean item.
+   * boolean item or this sequence's own boolean item. It is set only when no error is raised,
+   * and dropped when items are added or cleared.
    */
   private DamiaSequence effectiveBooleanValue = null;
 
@@ -421,36 +433,37 @@ public class DamiaSequence implements Iterable<DamiaItem>, Serializable {
     // string or untyped value is true when non-empty; a number is false when zero or NaN; any
     // other type is an error.
     if (this.effectiveBooleanValue == null) {
-    this.effectiveBooleanValue = new DamiaSequence(this.sequenceName);
+    DamiaSequence result = new DamiaSequence(this.sequenceName);
     if (!this.hasItems())
-        this.effectiveBooleanValue.addItem(DamiaItem.ITEM_FALSE);
+        result.addItem(DamiaItem.ITEM_FALSE);
     else if (this.getItem(0).isNode())
-        this.effectiveBooleanValue.addItem(DamiaItem.ITEM_TRUE);
+        result.addItem(DamiaItem.ITEM_TRUE);
     else if (this.numItems() > 1)
         throw new DamiaException("CDHEN0190E.typebooleanfail");
     else {
           DamiaItem item;
           if( (item=this.getItem(0)).isBoolean() )
-              this.effectiveBooleanValue.addItem(item);
+              result.addItem(item);
           else if ( item.isString() || item.isUntypedAtomic() ) {
               // Only the length counts, so the string "false" gives true and "" gives false.
               if (item.getItemValue().toString().length() == 0)
-                  this.effectiveBooleanValue.addItem(DamiaItem.ITEM_FALSE);
+                  result.addItem(DamiaItem.ITEM_FALSE);
               else
-                  this.effectiveBooleanValue.addItem(DamiaItem.ITEM_TRUE);
+                  result.addItem(DamiaItem.ITEM_TRUE);
           }
           else if (item.isNumeric()) {
               Double num;
               // Every numeric type is compared as a double. 0, 0.0 and -0.0 all equal zero and
               // give false, as does NaN.
               if (((num = Double.valueOf(DamiaDouble.Cast((DamiaNumeric)item.getItemValue() ).toDouble())).doubleValue() == 0) || (num.isNaN()))
-                this.effectiveBooleanValue.addItem(DamiaItem.ITEM_FALSE);
+                result.addItem(DamiaItem.ITEM_FALSE);
               else
-                this.effectiveBooleanValue.addItem(DamiaItem.ITEM_TRUE);
+                result.addItem(DamiaItem.ITEM_TRUE);
           }
           else
               throw new DamiaException("CDHEN0190E.typebooleanfail");
   }
+    this.effectiveBooleanValue = result;
   }
   return effectiveBooleanValue;
   }
