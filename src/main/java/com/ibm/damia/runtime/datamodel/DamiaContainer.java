@@ -236,7 +236,7 @@ public class DamiaContainer extends DamiaItem
             List<Node> nodes = new ArrayList<Node>();
             nodes.addAll(containerAttrs);
             nodes.addAll(substitutionNodes);
-            return new JaxenNodeList( (List)nodes );
+            return new JaxenNodeList( nodes );
         }        
     	
         Map<String,XPath> cfXPMap = null;
@@ -284,7 +284,7 @@ public class DamiaContainer extends DamiaItem
         }
         
         List<Node> nodes = new ArrayList<Node>();
-        JaxenNodeList jnl = new JaxenNodeList((List)null);
+        JaxenNodeList jnl = new JaxenNodeList(null);
 
         // If the XPath needs the container itself, run it against a DOM tree
         if( runAgainst[ CONTAINER_AS_DOM ] ) {
@@ -295,7 +295,7 @@ public class DamiaContainer extends DamiaItem
            	int sz = jnl.getLength();
             for( int i = 0; i < sz; ++i )
                 nodes.add(jnl.item(i));
-            jnl.setContent((List)nodes);
+            jnl.setContent(nodes);
             return jnl;
         }
 
@@ -317,7 +317,7 @@ public class DamiaContainer extends DamiaItem
                     nodes.add(jnl.item(i));
             }
         }
-        jnl.setContent((List)nodes);
+        jnl.setContent(nodes);
         return jnl;
 	}
 	
