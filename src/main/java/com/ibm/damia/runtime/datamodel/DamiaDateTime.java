@@ -1,5 +1,6 @@
 package com.ibm.damia.runtime.datamodel;
 
+import com.ibm.damia.DamiaConstants;
 import com.ibm.damia.DamiaException;
 
 import java.math.BigDecimal;
@@ -642,7 +643,7 @@ private boolean parseUnixTime(String val) throws DamiaException
 		epoch = Long.parseLong(val);
 		// Values below this bound throw the bce_epoch exception instead of returning false. Only a
 		// non-numeric value returns false, which the caller reports as bad_epoch_time.
-		if (epoch < -62135769600L)
+		if (epoch < DamiaConstants.MIN_EPOCH_TIMESTAMP)
 			throw new DamiaException("CDHEN3073E.datetime.bce_epoch",new String [] {val});
 		// The value is seconds since 1970-01-01T00:00:00Z. Multiplying by 1000 gives the
 		// milliseconds Date expects, e.g. 1264513401 becomes 1264513401000.

@@ -1,5 +1,6 @@
 package com.ibm.damia.runtime.datamodel;
 
+import com.ibm.damia.DamiaConstants;
 import com.ibm.damia.DamiaException;
 import com.ibm.damia.util.Messages;
 
@@ -323,7 +324,7 @@ public class DamiaDuration
 		// Fields are added through the Calendar, so for example Jan 31 plus P1M lands on the last
 		// day of February.
 		getDurationVal().addTo(newCal);
-		if(newCal.getTime().getTime() < -62135769600000L)
+		if(newCal.getTime().getTime() < DamiaConstants.MIN_JAVA_DATE)
 		{
 			// Results before the year 1 are rejected
 			throw new DamiaException("CDHEN3088E.duration.bce", new String[]
