@@ -465,7 +465,7 @@ public class MashupWorkUnitImpl implements MashupWorkUnit, ExecutionContext
         try{
             tempOp.open();
             // Zero means not set, which gives a default of 50 rows.
-            int n = (numEntries == 0 ? 50 : numEntries);	// number of rows to include in the feed (or in each sequence) 
+            int n = (numEntries == 0 ? SERVER_OUTPUT_LIMIT : numEntries);	// number of rows to include in the feed (or in each sequence) 
             if (isPreviewFeedFormat) 
             	resultDoc = "<?xml version=\"1.0\"?>" + tempOp.feedSerialize(outseqarray, n, getNSMap());
             else
