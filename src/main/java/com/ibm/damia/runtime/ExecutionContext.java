@@ -30,7 +30,7 @@ public interface ExecutionContext {
 	
 	public int getNonFatalImportCount();
 	
-	public void addNonFatalImportCount(int nBytes);
+	public void addNonFatalImportCount(int delta);
 
 	/**
 	 * Return the content retriever for this execution.

@@ -257,9 +257,9 @@ public class MashupWorkUnitImpl implements MashupWorkUnit, ExecutionContext
        	return nonFatalImportCount;
        }
            
-       public void addNonFatalImportCount(int i)
+       public void addNonFatalImportCount(int delta)
        {
-    	   nonFatalImportCount = nonFatalImportCount + i;
+    	   nonFatalImportCount = nonFatalImportCount + delta;
        }
        
 
