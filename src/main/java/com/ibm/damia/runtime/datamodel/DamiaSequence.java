@@ -478,12 +478,10 @@ public class DamiaSequence implements Iterable<DamiaItem>, Serializable {
       .append(" \">");
     Iterator<DamiaItem> itr = iterator();
     DamiaItem item;
-    int num = 0;
     while (itr.hasNext()) {
       sb.append("\n");
       item = itr.next();
       sb.append("<item>").append(item.getSerializedValue()).append("</item>");
-      ++num;
     }
     sb.append("</seq>");
     return sb.toString();
