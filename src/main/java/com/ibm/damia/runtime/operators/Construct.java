@@ -115,7 +115,7 @@ public class Construct extends BaseOperator {
 	 * given here.
 	 */
 	public void setSubstitutions(Map<String,String> subs) {
-		setSubstitutions(subs,(List<String>) null);
+		setSubstitutions(subs,null);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class Construct extends BaseOperator {
 			// but it stays keyed by its own template path.
 			String xp = 
 				(this.nsDeclRepOwnerPaths == null) ? 
-						null : (String) this.nsDeclRepOwnerPaths.get(replacement);
+						null : this.nsDeclRepOwnerPaths.get(replacement);
 			if (xp ==  null) 
 				xp = replacement;			
 			if (!this.xpathObjMap.containsKey(replacement))
@@ -421,7 +421,7 @@ public class Construct extends BaseOperator {
 			boolean seqHasDefaultNSDecl = false;
 			int sz = sequence.numItems();
 			for (int i=0; i<sz; i++) {
-				Node n = wrapNodeIfNeeded(this.outdocAsDom,((DamiaItem) sequence.getItem(i)).getNodeFromItem(),var);
+				Node n = wrapNodeIfNeeded(this.outdocAsDom,sequence.getItem(i).getNodeFromItem(),var);
 				if (n.getNodeType() == Node.ATTRIBUTE_NODE) {
 					if (numSeqs > 1) {
 						String attName = n.getNodeName();
@@ -489,7 +489,7 @@ public class Construct extends BaseOperator {
 			Map<String,NodeList> nodesToReplace = new HashMap<String,NodeList>();
 
 			for (String subXPath: this.substitutions.keySet()) {
-				String nsPrefixToFind = (this.nsSubstitutions == null) ? null : (String) this.nsSubstitutions.get(subXPath);
+				String nsPrefixToFind = (this.nsSubstitutions == null) ? null : this.nsSubstitutions.get(subXPath);
 				nodesToReplace.put(subXPath,
 						XPathUtils.runXPathJaxen(this.xpathObjMap.get(subXPath), dom, subXPath,nsPrefixToFind));
 			}
@@ -502,12 +502,12 @@ public class Construct extends BaseOperator {
 			
 			
 			for (String replacement: nodesToReplace.keySet()) {
-				String seqName = (String) this.substitutions.get(replacement);
+				String seqName = this.substitutions.get(replacement);
 				DamiaSequence sequence = getSequenceFromTuple(seqName,tuple);
-				NodeList nodes = (NodeList) nodesToReplace.get(replacement);
+				NodeList nodes = nodesToReplace.get(replacement);
 				int n = (nodes == null) ? 0 : nodes.getLength();
 				for (int i=0; i< n; i++) {
-					Node repNode = (Node) nodes.item(i);
+					Node repNode = nodes.item(i);
 					int repNodeType = repNode.getNodeType();
 					// Attributes and namespace declarations get their value replaced,
 					// other nodes are replaced by the sequence items.
@@ -521,7 +521,7 @@ public class Construct extends BaseOperator {
 						if (seqHasMoreThanOneNonEmptyItem(sequence))	
 							throw new DamiaException("CDHEN1010E.construct.attrseqtoobig");
 						else if (sequence.numItems() == 1) {
-							DamiaItem seqItem = (DamiaItem) sequence.getItem(0);
+							DamiaItem seqItem = sequence.getItem(0);
 							newValue = seqItem.getStringValue();
 							// A prefix cannot be bound to an empty namespace URI, while an empty
 							// default declaration is allowed.
@@ -558,7 +558,7 @@ public class Construct extends BaseOperator {
 								repNodeURINeedsPropagation(replacement,repNode,oldValue,newValue)) {
 							if (nsDeclsToPropagate == null)
 								nsDeclsToPropagate = new TreeMap<String,Node>(Collections.reverseOrder());
-							nsDeclsToPropagate.put(replacement + "=" + oldValue, (Node) repNode);
+							nsDeclsToPropagate.put(replacement + "=" + oldValue, repNode);
 						}
 					} else {
 						// A Text or CDATA node whose replacement sequence consists only of
@@ -573,12 +573,12 @@ public class Construct extends BaseOperator {
 						  
 						  for (int att=0; att < numVals; att++) { 
 
-							  DamiaItem dIt = (DamiaItem) sequence.getItem(att);
+							  DamiaItem dIt = sequence.getItem(att);
 							  if (!dIt.isNode()|| Node.ATTRIBUTE_NODE != dIt.getNodeFromItem().getNodeType()) {
 								 replaceTextValue = false;
 								 break;
 							  } else 
-								 newTextValue.append(((DamiaItem) sequence.getItem(att)).getStringValue());
+								 newTextValue.append(sequence.getItem(att).getStringValue());
 						  }	  
 						  if (replaceTextValue) {
 						    repNode.setNodeValue(newTextValue.toString());
@@ -675,7 +675,7 @@ public class Construct extends BaseOperator {
 				// rename targets that are also substitutions are collected while substituting
 			    if (this.substitutions.containsKey(tPath))
 			    	continue;			   
-				String nsPrefixToFind = (String) this.nodeRenames.get(tPath)[3];	
+				String nsPrefixToFind = this.nodeRenames.get(tPath)[3];	
 				XPath xpathObj = this.xpathObjMap.get(tPath);				
 				NodeList templateNodes = 
 					XPathUtils.runXPathJaxen(xpathObj, dom, tPath, nsPrefixToFind);
@@ -756,7 +756,7 @@ public class Construct extends BaseOperator {
 		    		   														XMLConstants.XMLNS_ATTRIBUTE); 
 		       if (nl != null  &&  nl.getLength() > 0) {
 	              Node nsNode = nl.item(0);
-	              nsDeclsToPropagate.put(tPath + "=" + nsNode.getNodeValue(), (Node) nsNode);
+	              nsDeclsToPropagate.put(tPath + "=" + nsNode.getNodeValue(), nsNode);
 		       }
  		     }
 		}	
@@ -794,10 +794,10 @@ public class Construct extends BaseOperator {
 
 		if (this.nsDeclRepOwnerPaths != null)
 			for (String templatePath : this.nsDeclRepOwnerPaths.keySet()) {
-				String inVar = (String) this.substitutions.get(templatePath);
+				String inVar = this.substitutions.get(templatePath);
 				String nsURI = getStringFromSequence(inVar,tuple);
-				String nsPrefix = (String) this.nsSubstitutions.get(templatePath);
-				String xp = (String) this.nsDeclRepOwnerPaths.get(templatePath);
+				String nsPrefix = this.nsSubstitutions.get(templatePath);
+				String xp = this.nsDeclRepOwnerPaths.get(templatePath);
 				nsDecls.put(nsPrefix + ":" + xp, nsURI);
 			}
 		if (this.nsDeclRenameOwnerPaths == null) 
@@ -807,8 +807,8 @@ public class Construct extends BaseOperator {
 			String[] renameInfo = this.nodeRenames.get(templatePath);
 			String newPrefix = getStringFromSequence(renameInfo[0],tuple);
 			if (newPrefix == null) continue;
-			String ownerXP = (String) this.nsDeclRenameOwnerPaths.get(templatePath);
-			String nsURI = (String) nsDecls.remove(renameInfo[3] + ":" + ownerXP);
+			String ownerXP = this.nsDeclRenameOwnerPaths.get(templatePath);
+			String nsURI = nsDecls.remove(renameInfo[3] + ":" + ownerXP);
 			if (nsURI != null)
 				nsDecls.put(newPrefix + ":" + ownerXP,nsURI);
 		}
@@ -830,7 +830,7 @@ public class Construct extends BaseOperator {
 		   //   EMPTY STRING should be the same thing as null (absent namespace URI)
 		   int sz = seq.numItems();
 		   for (int i=0; i<sz; i++) {
-			   String s = ((DamiaItem) seq.getItem(i)).getStringValue();
+			   String s = seq.getItem(i).getStringValue();
 			   if (s != null && s.length() > 0)
 				   return s;
 		   }
@@ -847,7 +847,7 @@ public class Construct extends BaseOperator {
 		if (resultSeq == null) {
 			// fall back on the bound expressions
 			if ( this.bindxprs != null)
-				resultSeq = (DamiaSequence) this.bindxprs.get(seqName);
+				resultSeq = this.bindxprs.get(seqName);
 			
 			if (resultSeq == null) {
 				if (tuple != null)
@@ -869,7 +869,7 @@ public class Construct extends BaseOperator {
 		// keep only the single non-empty item, dropping empty Text node items
 		DamiaItem nonEmpty = null;
 		for (int i=0;i<sz;i++) {
-			DamiaItem currItem = (DamiaItem) seq.getItem(i);
+			DamiaItem currItem = seq.getItem(i);
 			Node n = currItem.getNodeFromItem();
 			if (n.getNodeType() == Node.TEXT_NODE && 
 					n.getTextContent().length() == 0)
@@ -902,7 +902,7 @@ public class Construct extends BaseOperator {
 		int maxPos = 0;
 		int currPos = -1;
 		for (String uriKey: nsDeclsToPropagate.keySet()) {
-			Node nsDecl = (Node) nsDeclsToPropagate.get(uriKey);
+			Node nsDecl = nsDeclsToPropagate.get(uriKey);
 			newURI = nsDecl.getNodeValue();
 			oldURI = uriKey.substring(uriKey.indexOf("=") + 1);
 			maxPos = -1;
@@ -925,7 +925,7 @@ public class Construct extends BaseOperator {
             Node child = null;
             Element currEle = null;
             while(currPos <= maxPos) {
-        	   currEle = (Element) wrkList.get(currPos++);
+        	   currEle = wrkList.get(currPos++);
         	   // The owner keeps its declaration. A descendant that redeclares the old URI loses
         	   // its now redundant declaration. A descendant that binds the prefix to another URI
         	   // is skipped together with its whole subtree, since its children are never queued.
@@ -1103,7 +1103,7 @@ public class Construct extends BaseOperator {
 						if (!(XPathUtils.pathEqualsOrStartsWith(this.origTemplatePath, declPath)))
 						  continue;
                         if (newPrefix.equals(key.substring(0, key.indexOf(":"))))
-						   uriFromOuterContext = (String) nsDecls.get(key);
+						   uriFromOuterContext = nsDecls.get(key);
 					   }
 				    }	
 				    if (newURI == null)

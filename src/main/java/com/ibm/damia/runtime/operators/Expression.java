@@ -75,7 +75,7 @@ public class Expression extends BaseOperator {
     if(udfInstancesMap != null) {
       Iterator<DamiaFunction> it = udfInstancesMap.values().iterator();
       while(it.hasNext()) {
-        DamiaFunction func = (DamiaFunction)it.next();
+        DamiaFunction func = it.next();
         func.close();
       }
       udfInstancesMap.clear();

@@ -157,7 +157,7 @@ public class Extract extends BaseOperator {
       //spin through the input sequence that was given to extract
       Iterator<DamiaItem> it = inseq.getIterator();
       while(it.hasNext()) {
-        DamiaItem item = (DamiaItem)it.next();
+        DamiaItem item = it.next();
 
         //please note Extract does not allow atomic values to be part of the sequence
 

@@ -100,7 +100,7 @@ public class Fuse extends BaseOperator {
 
       Iterator<Entry<String,String>> itr = this.bindvars.entrySet().iterator();
       while(itr.hasNext()) {
-        Entry<String, String> bindEntry = (Entry<String, String>)itr.next();
+        Entry<String, String> bindEntry = itr.next();
 
         // get the set of variable definitions
         String varName = bindEntry.getKey();

@@ -716,7 +716,7 @@ public class UserDefinedFunction extends DamiaFunction {
 						// Untyped and any other atomic values are passed as their string form.
 						result = ((DamiaUntypedAtomic)itemValue).toString();
 					}else{
-						result = ((DamiaAtomic)itemValue).toString();
+						result = itemValue.toString();
 					}
 				}
 			}
