@@ -1050,10 +1050,10 @@ public class Construct extends BaseOperator {
 			if (prefixScope != null && prefixScope.length() == 0)
 				   prefixScope = null;
 
-			String[] tmpNS = new String[2];
-			DomUtils.getNSPrefixAndURI(oldNode, tmpNS);
-			String oldPrefix = tmpNS[0];
-			String oldURI = tmpNS[1];
+			String[] prefixAndURI = new String[2];
+			DomUtils.getNSPrefixAndURI(oldNode, prefixAndURI);
+			String oldPrefix = prefixAndURI[0];
+			String oldURI = prefixAndURI[1];
 			
 			if (newPrefix != null) {			
 			Node oldElement = 
@@ -1137,7 +1137,7 @@ public class Construct extends BaseOperator {
 						    int numAtts = currAtts.getLength();
 						    for (int j=0; j<numAtts; j++) {
 							   Node att = currAtts.item(j);
-							   propagatePrefixChange(dom,att,oldPrefix,oldURI,newPrefix,newURI,tmpNS);
+							   propagatePrefixChange(dom,att,oldPrefix,oldURI,newPrefix,newURI,prefixAndURI);
 						    }
 						}
 					}
@@ -1148,7 +1148,7 @@ public class Construct extends BaseOperator {
                     int sz = nl.getLength();
                     for (int i=0; i<sz; i++) {
   				      Node n = nl.item(i);
-				      propagatePrefixChange(dom,n,oldPrefix,oldURI,newPrefix,newURI,tmpNS);
+				      propagatePrefixChange(dom,n,oldPrefix,oldURI,newPrefix,newURI,prefixAndURI);
 				
 					  if (!skipAttributes) {
 					     if (n.hasAttributes()) {
@@ -1156,7 +1156,7 @@ public class Construct extends BaseOperator {
 				            int numAtts = currAtts.getLength();
 				    	    for (int j=0; j<numAtts; j++) {
 				    	    	Node att = currAtts.item(j);
-					    	    propagatePrefixChange(dom,att,oldPrefix,oldURI,newPrefix,newURI,tmpNS);
+					    	    propagatePrefixChange(dom,att,oldPrefix,oldURI,newPrefix,newURI,prefixAndURI);
 				    	    }
 					     }
 				       }
@@ -1172,14 +1172,14 @@ public class Construct extends BaseOperator {
 			 */
 			private void propagatePrefixChange(Document dom, Node n,
 					String oldPrefix, String oldURI, String newPrefix, String newURI,
-					String[] tmpNS) throws DamiaException {
+					String[] prefixAndURI) throws DamiaException {
 				boolean renameIt = false;
-				DomUtils.getNSPrefixAndURI(n, tmpNS);
+				DomUtils.getNSPrefixAndURI(n, prefixAndURI);
 					if (oldURI == null) {
-						   if (tmpNS[1] == null) 
+						   if (prefixAndURI[1] == null) 
 						      renameIt = true;
 					   } else {
-						   if (oldURI.equals(tmpNS[1]))
+						   if (oldURI.equals(prefixAndURI[1]))
 							   renameIt = true;
 					   }
 					   if (renameIt) 

@@ -224,7 +224,7 @@ public class Import extends BaseOperator {
   */
   public void open () throws DamiaException {
 
-    byte[] tmp = null;
+    byte[] content = null;
 
     if (input == null) {
       throw new DamiaException("CDHEN0090E.noinpsrc");
@@ -236,7 +236,7 @@ public class Import extends BaseOperator {
     switch (intype) {
       case STRING:
         // Encoded with the platform default charset.
-        tmp = inputx.getBytes();
+        content = inputx.getBytes();
         break;
       case FILE:
         break;
@@ -257,10 +257,10 @@ public class Import extends BaseOperator {
             retrieverImpl.setContentObject(srcKey, "SOURCE-HTTP-INFO", httpInfo);
           }
           retrieverImpl.setContentProperty(srcKey, "URL-SPECIFIED-AS", urlSpecifiedAs);
-          tmp = retrieverImpl.getContent(srcKey);
+          content = retrieverImpl.getContent(srcKey);
         } catch (DamiaExternalServiceException de) {
           // Fatal errors release the content and propagate. Non-fatal ones are recorded and
-          // counted. tmp stays null, so the output sequence will be empty.
+          // counted. content stays null, so the output sequence will be empty.
           if (de.isFatal()) {
             ContentRetriever retrieverImpl = exeContext.getContentRetriever();
             retrieverImpl.release(varname);
@@ -276,14 +276,14 @@ public class Import extends BaseOperator {
         throw new DamiaException("CDHEN1350E.import.inputnotyet");
     }
 
-    if (tmp != null) {
+    if (content != null) {
       try {
         TemplateBuilder tBuilder = null;
         // Templates are built only in preview feed format. If no template results, the data is
         // parsed as a plain DOM below.
         if (templateOnly && exeContext.isPreviewFeedFormat()) {
           tBuilder = new TemplateBuilder();
-          Node template = tBuilder.buildTemplate(tmp);
+          Node template = tBuilder.buildTemplate(content);
 
           if (template != null) {
             tBuilder.insertLRPAtts(template,exeContext.getNSMap());
@@ -294,7 +294,7 @@ public class Import extends BaseOperator {
           }
         }
         if (tBuilder == null) { // we didn't build a template 
-          Document dom = DomUtils.byteToDom(tmp);
+          Document dom = DomUtils.byteToDom(content);
           damiaItem = new DamiaItem(dom.getDocumentElement());
         }
       } 

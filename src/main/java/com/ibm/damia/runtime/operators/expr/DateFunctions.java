@@ -317,24 +317,24 @@ public class DateFunctions {
 		 */
 		private int getNumDaysInFirstWeek(DamiaFunction func, DamiaSequence parms[]) throws DamiaException {
 
-			// The message for an out-of-range value uses tmp; the default of 4 is always in range,
-			// so tmp is non-null whenever it throws.
+			// The message for an out-of-range value uses minDaysArg; the default of 4 is always in
+			// range, so minDaysArg is non-null whenever it throws.
 			int ret = 0;
 			
-			DamiaInteger tmp = func.getIntegerArgument(parms, 1);
-			if(null == tmp) {
+			DamiaInteger minDaysArg = func.getIntegerArgument(parms, 1);
+			if(null == minDaysArg) {
 				//If nothing was provided we 
 				//default to 4
 				ret = 4;
 			}
 			else {
-				ret = tmp.toBigInt().intValue();
+				ret = minDaysArg.toBigInt().intValue();
 			}
 
 			if( (ret <1) || (ret >7)) {
 				// Throw the exception
 				throw new DamiaException("CDHEN3096E.datetime.weekBadMinDays",
-						new String[] { tmp.toString() });
+						new String[] { minDaysArg.toString() });
 			}
 
 			return ret;
