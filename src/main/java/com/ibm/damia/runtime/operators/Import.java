@@ -145,13 +145,10 @@ public class Import extends BaseOperator {
       return "";
     }
     DamiaItem bindItem = bindSeq.getItem(0);
-    String bindValue = null;
 
-    bindValue = (! useTypedValue && ! bindItem.isSimpleItem()) ?
+    return (! useTypedValue && ! bindItem.isSimpleItem()) ?
         (exeContext.getSerializedValue(bindItem)) : 
           (bindItem.getStringValue());
-
-    return bindValue;
   }
 
   /**

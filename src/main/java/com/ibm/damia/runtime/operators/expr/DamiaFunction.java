@@ -167,8 +167,7 @@ abstract public class DamiaFunction {
   protected DamiaDateTime getDateTimeArg(DamiaSequence[] inputseq, int i) throws DamiaException {
     DamiaSequence seq = getAtomicSeq(inputseq, i);
     if (seq != null && seq.hasItems()) {
-      DamiaAtomic itype = (DamiaAtomic)seq.getItem(0).getItemValue();
-      return DamiaDateTime.Cast(itype);
+      return DamiaDateTime.Cast((DamiaAtomic)seq.getItem(0).getItemValue());
     }
     return null;
   }
@@ -176,8 +175,7 @@ abstract public class DamiaFunction {
   protected DamiaDuration getDurationArg(DamiaSequence[] inputseq, int i) throws DamiaException {
     DamiaSequence seq = getAtomicSeq(inputseq, i);
     if (seq != null && seq.hasItems()) {
-      DamiaAtomic itype = (DamiaAtomic)seq.getItem(0).getItemValue();
-      return DamiaDuration.Cast(itype);
+      return DamiaDuration.Cast((DamiaAtomic)seq.getItem(0).getItemValue());
     }
     return null;
   }

@@ -280,25 +280,25 @@ public class DateFunctions {
 			String s = sep.toString();
 			// Separator names are matched ignoring case, unlike the day names and the year and
 			// week formats, which are case-sensitive.
-			if( (s != null) && (s.toString().length() != 0) ) {
-				if(s.toString().compareToIgnoreCase("space") == 0) {
+			if( (s != null) && (s.length() != 0) ) {
+				if(s.compareToIgnoreCase("space") == 0) {
 					ret = " ";
 				}
-				else if(s.toString().compareToIgnoreCase("colon") == 0) {
+				else if(s.compareToIgnoreCase("colon") == 0) {
 					ret = ":";
 				}
-				else if(s.toString().compareToIgnoreCase("dash") == 0) {
+				else if(s.compareToIgnoreCase("dash") == 0) {
 					ret = "-";
 				}
-				else if(s.toString().compareToIgnoreCase("slash") == 0) {
+				else if(s.compareToIgnoreCase("slash") == 0) {
 					ret = "/";
 				}
-				else if(s.toString().compareToIgnoreCase("none") == 0) {
+				else if(s.compareToIgnoreCase("none") == 0) {
 					ret = null;
 				}
 				else {
 					// Unknown values are used as given
-					ret = s.toString();
+					ret = s;
 				}
 			}
 			else {

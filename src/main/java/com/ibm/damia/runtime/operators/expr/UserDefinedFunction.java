@@ -212,8 +212,7 @@ public class UserDefinedFunction extends DamiaFunction {
 		// All parameters but the last are converted one to one. The last is handled below so that
 		// a vararg can collect every remaining sequence.
 		for (; pos < noMethodArgs - 1; pos++) {
-			Object value = convertDamiaToJaveTypeValue(pTypes[pos], seq, pos);
-			javaTypedValue[pos] = value;
+			javaTypedValue[pos] = convertDamiaToJaveTypeValue(pTypes[pos], seq, pos);
 		}
 
 		// now processing the last parameter of the method argument list that
