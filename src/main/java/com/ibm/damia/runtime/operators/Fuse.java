@@ -43,7 +43,7 @@ public class Fuse extends BaseOperator {
   private transient DamiaTuple outerTuple = null;
 
   //join type: 1 = outer, 2 = full, 0 (default) = inner
-  private int joinType = 0;
+  private int joinType = DamiaConstants.INNER_JOIN;
   // abort threshold. defaults to zero
   private int abortThreshold = 0;
   // current abort count
@@ -135,11 +135,11 @@ public class Fuse extends BaseOperator {
     this.outerInOp.open();
     // get current outer, inner not opened until have bind values
     this.currentOuter = outerInOp.next();
-    if(this.joinType == 1){
+    if(this.joinType == DamiaConstants.LEFT_OUTER_JOIN){
       //initialize inner Tuple
       this.innerTuple= new DamiaTuple(this.outputSequenceVarsForInner);//since some of them were null values
     }
-    if(this.joinType == 2){
+    if(this.joinType == DamiaConstants.RIGHT_OUTER_JOIN){
       //initialize outer Tuple
       this.outerTuple= new DamiaTuple(this.outputSequenceVarsForOuter);//since some of them were null values
     }
@@ -164,7 +164,7 @@ public class Fuse extends BaseOperator {
       if (this.currentOuter == DamiaConstants.DAMIA_EOS) {
 
         // a full join without any outer tuple still uses the empty outer tuple once
-        if((!sawAtLeastOneOuter) && (this.joinType == 2)){
+        if((!sawAtLeastOneOuter) && (this.joinType == DamiaConstants.RIGHT_OUTER_JOIN)){
           this.currentOuter = this.outerTuple.clone();//since some of them were null values
         } else {
           this.innerInOp.close();
@@ -207,7 +207,7 @@ public class Fuse extends BaseOperator {
         // try the next outer tuple, have to close inner and reopen
         //For outer-join currentOuterMatched is false, if the condition is not true for any of the tuples in inner loop
 
-        if((!currentOuterMatched) && (this.joinType == 1)){
+        if((!currentOuterMatched) && (this.joinType == DamiaConstants.LEFT_OUTER_JOIN)){
           //in this case write result, else do not write.
           result = this.currentOuter.clone();
           //now add the nullTuple to the outerResultTuple to have the outer-join support
@@ -242,7 +242,7 @@ public class Fuse extends BaseOperator {
 
       //set the flag, that we have atleast one result from inner matched with current
       //outer for the joinType as "outer-join"
-      if(this.joinType == 1)
+      if(this.joinType == DamiaConstants.LEFT_OUTER_JOIN)
         this.currentOuterMatched = true;
     }
     //do not close inner for another iteration, do not close outer because we may need it again

@@ -8,6 +8,7 @@ import com.ibm.damia.runtime.datamodel.DamiaSequence;
 import com.ibm.damia.runtime.datamodel.DamiaString;
 
 import java.text.DecimalFormat;
+import java.util.Calendar;
 
 /**
  * Date and time expression functions, one nested class per function.
@@ -545,28 +546,28 @@ public class DateFunctions {
 		// Names are case-sensitive, so "monday" throws weekBadDay.
 		String firstDayOfWeek = func.getStringArgument(parms, 0).toString();
 		if ((null == firstDayOfWeek) || (firstDayOfWeek.length() == 0)) {
-			ret = 2;
+			ret = Calendar.MONDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("SUNDAY")) {
-			ret = 1;
+			ret = Calendar.SUNDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("MONDAY")) {
-			ret = 2;
+			ret = Calendar.MONDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("TUESDAY")) {
-			ret = 3;
+			ret = Calendar.TUESDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("WEDNESDAY")) {
-			ret = 4;
+			ret = Calendar.WEDNESDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("THURSDAY")) {
-			ret = 5;
+			ret = Calendar.THURSDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("FRIDAY")) {
-			ret = 6;
+			ret = Calendar.FRIDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("SATURDAY")) {
-			ret = 7;
+			ret = Calendar.SATURDAY;
 		} 
 		else {
 			// Throw exception, invalid day of week
