@@ -8,6 +8,7 @@ import com.ibm.damia.runtime.datamodel.DamiaSequence;
 import com.ibm.damia.runtime.datamodel.DamiaString;
 
 import java.text.DecimalFormat;
+import java.util.Calendar;
 
 /**
  * Date and time expression functions, one nested class per function.
@@ -280,25 +281,25 @@ public class DateFunctions {
 			String s = sep.toString();
 			// Separator names are matched ignoring case, unlike the day names and the year and
 			// week formats, which are case-sensitive.
-			if( (s != null) && (s.toString().length() != 0) ) {
-				if(s.toString().compareToIgnoreCase("space") == 0) {
+			if( (s != null) && (s.length() != 0) ) {
+				if(s.compareToIgnoreCase("space") == 0) {
 					ret = " ";
 				}
-				else if(s.toString().compareToIgnoreCase("colon") == 0) {
+				else if(s.compareToIgnoreCase("colon") == 0) {
 					ret = ":";
 				}
-				else if(s.toString().compareToIgnoreCase("dash") == 0) {
+				else if(s.compareToIgnoreCase("dash") == 0) {
 					ret = "-";
 				}
-				else if(s.toString().compareToIgnoreCase("slash") == 0) {
+				else if(s.compareToIgnoreCase("slash") == 0) {
 					ret = "/";
 				}
-				else if(s.toString().compareToIgnoreCase("none") == 0) {
+				else if(s.compareToIgnoreCase("none") == 0) {
 					ret = null;
 				}
 				else {
 					// Unknown values are used as given
-					ret = s.toString();
+					ret = s;
 				}
 			}
 			else {
@@ -317,24 +318,24 @@ public class DateFunctions {
 		 */
 		private int getNumDaysInFirstWeek(DamiaFunction func, DamiaSequence parms[]) throws DamiaException {
 
-			// The message for an out-of-range value uses tmp; the default of 4 is always in range,
-			// so tmp is non-null whenever it throws.
+			// The message for an out-of-range value uses minDaysArg; the default of 4 is always in
+			// range, so minDaysArg is non-null whenever it throws.
 			int ret = 0;
 			
-			DamiaInteger tmp = func.getIntegerArgument(parms, 1);
-			if(null == tmp) {
+			DamiaInteger minDaysArg = func.getIntegerArgument(parms, 1);
+			if(null == minDaysArg) {
 				//If nothing was provided we 
 				//default to 4
 				ret = 4;
 			}
 			else {
-				ret = tmp.toBigInt().intValue();
+				ret = minDaysArg.toBigInt().intValue();
 			}
 
 			if( (ret <1) || (ret >7)) {
 				// Throw the exception
 				throw new DamiaException("CDHEN3096E.datetime.weekBadMinDays",
-						new String[] { tmp.toString() });
+						new String[] { minDaysArg.toString() });
 			}
 
 			return ret;
@@ -545,28 +546,28 @@ public class DateFunctions {
 		// Names are case-sensitive, so "monday" throws weekBadDay.
 		String firstDayOfWeek = func.getStringArgument(parms, 0).toString();
 		if ((null == firstDayOfWeek) || (firstDayOfWeek.length() == 0)) {
-			ret = 2;
+			ret = Calendar.MONDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("SUNDAY")) {
-			ret = 1;
+			ret = Calendar.SUNDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("MONDAY")) {
-			ret = 2;
+			ret = Calendar.MONDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("TUESDAY")) {
-			ret = 3;
+			ret = Calendar.TUESDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("WEDNESDAY")) {
-			ret = 4;
+			ret = Calendar.WEDNESDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("THURSDAY")) {
-			ret = 5;
+			ret = Calendar.THURSDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("FRIDAY")) {
-			ret = 6;
+			ret = Calendar.FRIDAY;
 		} 
 		else if (firstDayOfWeek.contentEquals("SATURDAY")) {
-			ret = 7;
+			ret = Calendar.SATURDAY;
 		} 
 		else {
 			// Throw exception, invalid day of week
