@@ -66,7 +66,7 @@ public class FlowGraph
     private FlowNode root;
 
 	/** Compile error list */
-    private List<CompileError> errorStr = new ArrayList<CompileError>();
+    private List<CompileError> errors = new ArrayList<CompileError>();
 
     /** Generated java code */
     private String runtimeCode;
@@ -207,17 +207,17 @@ public class FlowGraph
     
     public void logError( String msgKey, String...args )
     {
-    	errorStr.add( new CompileError( -1, msgKey, args ) );
+    	errors.add( new CompileError( -1, msgKey, args ) );
     }
     
     public List<CompileError> getErrors()
     {
-    	return( errorStr );
+    	return( errors );
     }
     
     public boolean hasError()
     {
-    	return errorStr.size() > 0;
+    	return errors.size() > 0;
     }
     
     public boolean getInPreview()
@@ -366,11 +366,11 @@ public class FlowGraph
     	final ArrayList<String> srcList =  new ArrayList<String>();
     	// The plan must already be built, because execPlan is null until the operators have been
     	// ordered.
-    	for( FlowNode lastOp : this.execPlan )
+    	for( FlowNode node : this.execPlan )
     	{
-    		if( lastOp instanceof ImportNode )
+    		if( node instanceof ImportNode )
     		{
-    			final String srcURL = ((ImportNode) lastOp).getInputSource();
+    			final String srcURL = ((ImportNode) node).getInputSource();
     			if( srcURL != null )
     				srcList.add( srcURL );
     		} 
@@ -388,11 +388,11 @@ public class FlowGraph
     public List<String> loadSourceContentProperties( ContentRetriever cr ) 
     {
     	final List<String> srcKeys =  new ArrayList<String>();
-    	for( FlowNode lastOp : this.execPlan )
+    	for( FlowNode node : this.execPlan )
     	{
-    		if( lastOp instanceof ImportNode )
+    		if( node instanceof ImportNode )
     		{
-    			final String srcKey = ((ImportNode) lastOp).loadContentProperties( cr );
+    			final String srcKey = ((ImportNode) node).loadContentProperties( cr );
     			if( srcKey != null )
     				srcKeys.add( srcKey );
     		} 
@@ -492,9 +492,9 @@ public class FlowGraph
     			logError( "CDHEN0710E.compile.badplan", err );
     			// Every node is still validated, so its own errors are reported with this one.
     			for( FlowNode node : execPlan )
-    				node.validateInput( errorStr );
+    				node.validateInput( errors );
     			for( String var : vararr )
-    				getNode( var ).validateInput( errorStr );
+    				getNode( var ).validateInput( errors );
     			return -1;
             }
 		}
@@ -532,8 +532,8 @@ public class FlowGraph
     
 	private void validateOperators() 
 	{
-    	for( FlowNode lastOp : execPlan )
-			lastOp.validateInput( errorStr );
+    	for( FlowNode node : execPlan )
+			node.validateInput( errors );
 	}
 
 	// GENERATE JAVA CODE
@@ -565,9 +565,9 @@ public class FlowGraph
             return;
         CodeFragment code = null;
         sb.append( "    public   BaseOperator  initOperators() {" ).append( NEWLINE );
-    	for( FlowNode lastOp : execPlan )
+    	for( FlowNode node : execPlan )
     	{
-    		code = lastOp.getCode( wrkUnit );
+    		code = node.getCode( wrkUnit );
     		sb.append( code.getJavaCode() );
     	}
         // The generated method returns the variable named by the last node's alias.
@@ -581,10 +581,10 @@ public class FlowGraph
         if( hasError() )
             return;
         CodeFragment code = null;
-    	for( FlowNode lastOp : execPlan )
+    	for( FlowNode node : execPlan )
     	{
-    		code = lastOp.getCode( wrkUnit );
-    		addOpNode( lastOp.getAlias(), code.getBaseOperator() );
+    		code = node.getCode( wrkUnit );
+    		addOpNode( node.getAlias(), code.getBaseOperator() );
     	}
     	// The operator from the last fragment, which is the last planned node, is the root passed
     	// to the work unit. This needs a non-empty plan, otherwise the fragment is still null.
