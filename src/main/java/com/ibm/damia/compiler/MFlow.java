@@ -134,8 +134,7 @@ public class MFlow
 						               new String[]{e.getLocalizedMessage()});
 		  }
 		
-		  Document mflowDoc = null;
-          mflowDoc = purify.getDoc();
+		  Document mflowDoc = purify.getDoc();
           schemaVersion = purify.getVersion();
         
         // A graph passed in is only filled and compiling it is left to the caller; only a new
@@ -181,8 +180,8 @@ public class MFlow
 			  else
 				  log.error("Mashup compilation failed (Run):" );
 			  log.error(mflowXML);
-			  List<CompileError> l = graph.getErrors();
-				throw new DamiaException("CDHEN0500E.compile.failed", l, Integer.toString(l.size()) );
+			  List<CompileError> errors = graph.getErrors();
+				throw new DamiaException("CDHEN0500E.compile.failed", errors, Integer.toString(errors.size()) );
 		  }
 
 		  // With no explicit mime type the feed type is used, except that any feed type containing
