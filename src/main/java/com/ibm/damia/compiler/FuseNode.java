@@ -1,5 +1,6 @@
 package com.ibm.damia.compiler;
 
+import com.ibm.damia.DamiaConstants;
 import com.ibm.damia.runtime.ExecutionContext;
 import com.ibm.damia.runtime.operators.BaseOperator;
 import com.ibm.damia.runtime.operators.Fuse;
@@ -25,7 +26,7 @@ public class FuseNode extends FlowNode
 	private HashMap<String, String> bindvars = new HashMap<String, String>();
 	protected String outerOp;
 	protected String innerOp;
-	private int joinType = 0;
+	private int joinType = DamiaConstants.INNER_JOIN;
 	private int abortThreshold = 0;
 	
 	public FuseNode(String alias, String outer, String inner, HashMap<String, String> bindvars) {
@@ -133,10 +134,10 @@ public class FuseNode extends FlowNode
 		
 		// joinType 1 passes the inner input's sequence vars and 2 the outer's; 0, the default, and
 		// any other value pass neither.
-		if (joinType == 1) {
+		if (joinType == DamiaConstants.LEFT_OUTER_JOIN) {
 			op.setOutputSequenceVarsForInner(graph.getNode(innerOp).getOutputSequenceVars());
 		}
-		if (joinType == 2) {
+		if (joinType == DamiaConstants.RIGHT_OUTER_JOIN) {
 			op.setOutputSequenceVarsForOuter(graph.getNode(outerOp).getOutputSequenceVars());
 		}
 		

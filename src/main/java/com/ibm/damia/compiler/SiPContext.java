@@ -1,5 +1,6 @@
 package com.ibm.damia.compiler;
 
+import com.ibm.damia.DamiaConstants;
 import com.ibm.damia.DamiaException;
 import com.ibm.damia.runtime.operators.expr.DamiaFuncFactory;
 import com.ibm.damia.util.DomUtils;
@@ -936,7 +937,7 @@ public class SiPContext {
 				node = new FuseNode (FunctionUtils.uniqid("$ic_MFfuse"), node.getAlias(), 
 						fuseInner.getAlias(), currFI.varsToPassDown);
 				if (unNest) {
-					((FuseNode)node).setJoinType(2);
+					((FuseNode)node).setJoinType(DamiaConstants.RIGHT_OUTER_JOIN);
 				}
 				graph.addNode (node);
 				fuseInner = null;
