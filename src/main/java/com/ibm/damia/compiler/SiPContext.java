@@ -1035,7 +1035,7 @@ public class SiPContext {
 	    		cn.setNestedICVars(currFI.fuseChildren);
 	    		cn.setOriginalTemplatePath(tPath);
 	    		if (unNest) {
-	    			((ConstructNode)node).setOneTupleMinimum(true);
+	    			cn.setOneTupleMinimum(true);
 	    		}
 
 	    		graph.addNode (node);
@@ -1224,7 +1224,7 @@ public class SiPContext {
 			for (int i = 1; i<todo; i++) {
 				fuseOuterOpName = fuseInfo.get(fuseChildren.get(i)).topOp.getAlias();
 				node = new FuseNode (FunctionUtils.uniqid("$ic_MFfuse"), 
-						fuseOuterOpName, fuseInnerOpName, (HashMap<String, String>) null);
+						fuseOuterOpName, fuseInnerOpName, null);
 				graph.addNode (node);
 				fuseInnerOpName = node.getAlias();
 			}
