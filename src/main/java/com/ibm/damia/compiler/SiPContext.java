@@ -913,18 +913,18 @@ public class SiPContext {
 					
 			int numBinds = currIC.bindInfo.size();
 			for (int i=0; i<numBinds; i++) {
-				String[] bVarInfo = currIC.bindInfo.get(i);
-				if (bVarInfo[1] == null) {
+				String[] binding = currIC.bindInfo.get(i);
+				if (binding[1] == null) {
 					// Bind VAR that is handled at the top op
-					finalFI.addVarToPassDown (bVarInfo [0]);
+					finalFI.addVarToPassDown (binding [0]);
 				}
 				else {
-					node = new ExtractNode (FunctionUtils.uniqid("$ic_bindextract"), node.getAlias(), icName, bVarInfo[0], 
-							XPathUtils.rewriteBindexpXPath (bVarInfo[2]));
+					node = new ExtractNode (FunctionUtils.uniqid("$ic_bindextract"), node.getAlias(), icName, binding[0], 
+							XPathUtils.rewriteBindexpXPath (binding[2]));
 					graph.addNode (node);
-					if (!(bVarInfo[1]).equals(icName)) {
+					if (!(binding[1]).equals(icName)) {
 						// Cross-IC bind VAR - have to pass down from the right inner/nested fuse level
-						currFI.addVarToPassDown (bVarInfo[0]);
+						currFI.addVarToPassDown (binding[0]);
 					}
 				}
 			}
