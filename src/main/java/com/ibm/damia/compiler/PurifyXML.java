@@ -137,7 +137,7 @@ public class PurifyXML implements ErrorHandler
 	 // parse file
 		 parse();
 		 
-		 isValid = docLoaded = (!parseFailed) ? true : false;
+		 isValid = docLoaded = !parseFailed;
  }
  
  private void parse() throws DamiaException, IOException, SAXException {
