@@ -1217,8 +1217,7 @@ public class SiPContext {
 			// Chains the children left-deep, e.g. c1,c2,c3 gives fuse(c3, fuse(c2, c1)). With one
 			// child, that child's top op is returned and no fuse node is added.
 			int todo = fuseChildren.size();
-			FlowNode node;
-			node = fuseInfo.get(fuseChildren.get(0)).topOp;
+			FlowNode node = fuseInfo.get(fuseChildren.get(0)).topOp;
 			fuseInnerOpName = node.getAlias();
 			
 			for (int i = 1; i<todo; i++) {
