@@ -1,5 +1,6 @@
 package com.ibm.damia.compiler;
 
+import com.ibm.damia.DamiaConstants;
 import com.ibm.damia.DamiaException;
 import com.ibm.damia.runtime.operators.expr.DamiaFuncFactory;
 import com.ibm.damia.util.DomUtils;
@@ -912,18 +913,18 @@ public class SiPContext {
 					
 			int numBinds = currIC.bindInfo.size();
 			for (int i=0; i<numBinds; i++) {
-				String[] bVarInfo = currIC.bindInfo.get(i);
-				if (bVarInfo[1] == null) {
+				String[] binding = currIC.bindInfo.get(i);
+				if (binding[1] == null) {
 					// Bind VAR that is handled at the top op
-					finalFI.addVarToPassDown (bVarInfo [0]);
+					finalFI.addVarToPassDown (binding [0]);
 				}
 				else {
-					node = new ExtractNode (FunctionUtils.uniqid("$ic_bindextract"), node.getAlias(), icName, bVarInfo[0], 
-							XPathUtils.rewriteBindexpXPath (bVarInfo[2]));
+					node = new ExtractNode (FunctionUtils.uniqid("$ic_bindextract"), node.getAlias(), icName, binding[0], 
+							XPathUtils.rewriteBindexpXPath (binding[2]));
 					graph.addNode (node);
-					if (!(bVarInfo[1]).equals(icName)) {
+					if (!(binding[1]).equals(icName)) {
 						// Cross-IC bind VAR - have to pass down from the right inner/nested fuse level
-						currFI.addVarToPassDown (bVarInfo[0]);
+						currFI.addVarToPassDown (binding[0]);
 					}
 				}
 			}
@@ -936,7 +937,7 @@ public class SiPContext {
 				node = new FuseNode (FunctionUtils.uniqid("$ic_MFfuse"), node.getAlias(), 
 						fuseInner.getAlias(), currFI.varsToPassDown);
 				if (unNest) {
-					((FuseNode)node).setJoinType(2);
+					((FuseNode)node).setJoinType(DamiaConstants.RIGHT_OUTER_JOIN);
 				}
 				graph.addNode (node);
 				fuseInner = null;
@@ -1034,7 +1035,7 @@ public class SiPContext {
 	    		cn.setNestedICVars(currFI.fuseChildren);
 	    		cn.setOriginalTemplatePath(tPath);
 	    		if (unNest) {
-	    			((ConstructNode)node).setOneTupleMinimum(true);
+	    			cn.setOneTupleMinimum(true);
 	    		}
 
 	    		graph.addNode (node);
@@ -1216,14 +1217,13 @@ public class SiPContext {
 			// Chains the children left-deep, e.g. c1,c2,c3 gives fuse(c3, fuse(c2, c1)). With one
 			// child, that child's top op is returned and no fuse node is added.
 			int todo = fuseChildren.size();
-			FlowNode node;
-			node = fuseInfo.get(fuseChildren.get(0)).topOp;
+			FlowNode node = fuseInfo.get(fuseChildren.get(0)).topOp;
 			fuseInnerOpName = node.getAlias();
 			
 			for (int i = 1; i<todo; i++) {
 				fuseOuterOpName = fuseInfo.get(fuseChildren.get(i)).topOp.getAlias();
 				node = new FuseNode (FunctionUtils.uniqid("$ic_MFfuse"), 
-						fuseOuterOpName, fuseInnerOpName, (HashMap<String, String>) null);
+						fuseOuterOpName, fuseInnerOpName, null);
 				graph.addNode (node);
 				fuseInnerOpName = node.getAlias();
 			}
