@@ -338,7 +338,7 @@ public class ParseTransformFeed implements ParseNode
             fuseOuterOpName = nodesToFuse.get( i ).getAlias();
             node = new FuseNode(FunctionUtils.uniqid("$docmodel_MFfuse"),
                                  fuseOuterOpName, fuseInnerOpName,
-                                 (HashMap) null);
+                                 null);
             graph.addNode(node);
             fuseInnerOpName = node.getAlias();
         }
