@@ -1,5 +1,6 @@
 package com.ibm.damia.compiler.parse;
 
+import com.ibm.damia.DamiaConstants;
 import com.ibm.damia.compiler.FlowGraph;
 import com.ibm.damia.compiler.FuseNode;
 
@@ -30,7 +31,8 @@ public class ParseFuse implements ParseNode
                                      ParseUtils.attr(ele, "OUTER"),
                                      ParseUtils.attr(ele, "INNER"),
                                      bindvars,
-                                     "1".equals(joinType) ? 1 : "2".equals(joinType) ? 2 : 0);
+                                     "1".equals(joinType) ? DamiaConstants.LEFT_OUTER_JOIN
+                                         : "2".equals(joinType) ? DamiaConstants.RIGHT_OUTER_JOIN : DamiaConstants.INNER_JOIN);
         node.setAbortThreshold(ParseUtils.abortThreshold(graph, ele));
         graph.addNode(node);
     }
