@@ -69,7 +69,7 @@ public class DomUtils {
 							"org.apache.xerces.dom.DOMImplementationSourceImpl");
 			DOMImplementationRegistry registry = DOMImplementationRegistry
 					.newInstance();
-			domImplLS = (DOMImplementationLS) (DOMImplementationLS) registry
+			domImplLS = (DOMImplementationLS) registry
 					.getDOMImplementation("LS 3.0");
 		} catch (Exception e) {
 			// A failure here makes the class unusable, so it is raised as an internal error rather
@@ -103,9 +103,7 @@ public class DomUtils {
 			return escapeXml(node.getNodeValue(), null).toString();
 
 		// The flag is inverted here, so processing instructions are kept when bStripPI is false.
-		String sDom = Serialize.DomToXML(node, !bStripPI, null).toString();
-
-		return sDom;
+		return Serialize.DomToXML(node, !bStripPI, null).toString();
 	}
 
 	/**
@@ -151,7 +149,7 @@ public class DomUtils {
 	 * @throws LSException
 	 */
 	public static Document stringToDom(String inp) throws LSException {
-		return stringToDom(inp, (LSParserFilter) null);
+		return stringToDom(inp, null);
 	}
 
 	/**
@@ -234,8 +232,7 @@ public class DomUtils {
 		int n = (inp == null ? 0 : inp.length);
 		seq = new Node[n];
 		for (int i = 0; i < n; ++i) {
-			Node ele = doc.createTextNode(inp[i]);
-			seq[i] = ele;
+			seq[i] = doc.createTextNode(inp[i]);
 		}
 
 		return seq;
@@ -587,8 +584,7 @@ public class DomUtils {
 	 * @return 0 is okay, -1 error
 	 */
 	public static int validateExprLiterals(Element ele) {
-		NodeList nodeList = null;
-		nodeList = ele.getElementsByTagName("LITERAL");
+		NodeList nodeList = ele.getElementsByTagName("LITERAL");
 		// Stops at the first LITERAL without a CDATA child. An empty CDATA section yields "" and
 		// passes, while an element with no children fails.
 		int n = nodeList.getLength();
@@ -637,7 +633,7 @@ public class DomUtils {
 		if ((keyName != null) && (keyName.length() != 0)
 				&& ((XMLChar.isValidName(keyName) == false)
 				|| (keyName.contains(":")))) {
-			StringBuilder tmp = new StringBuilder();
+			StringBuilder newName = new StringBuilder();
 			StringCharacterIterator iterator = new StringCharacterIterator(
 					keyName);
 			char character = iterator.current();
@@ -645,27 +641,27 @@ public class DomUtils {
 			// For example, "1abc" becomes "_1abc" when keepFirstChar is true and "_abc" when it is
 			// false. "a:b" and "a b" both become "a_b".
 			if (XMLChar.isNameStart(character)) {
-				tmp.append(character);
+				newName.append(character);
 				character = iterator.next();
 			} else {
-				tmp.append("_");
+				newName.append("_");
 				if (!keepFirstChar) {
 					character = iterator.next();
 				}
 			}
 			while (character != StringCharacterIterator.DONE) {
 				if (character == ':')
-					tmp.append("_");
+					newName.append("_");
 				else if (XMLChar.isName(character)) {
-					tmp.append(character);
+					newName.append(character);
 				} else {
-					tmp.append("_");
+					newName.append("_");
 				}
 				character = iterator.next();
 			}
 
-			if (XMLChar.isValidName(tmp.toString())) {
-				result = tmp.toString();
+			if (XMLChar.isValidName(newName.toString())) {
+				result = newName.toString();
 			} else {
 				// Fallback used when the rewritten name still fails validation.
 				result = "mhub_element";
