@@ -160,8 +160,7 @@ public class FunctionUtils {
 		// order.
 		Iterator<String> i = s.iterator();
 		if (i.hasNext()) {
-			String c = i.next();
-			return c;
+			return i.next();
 		}
 		return null;
 	}
@@ -184,10 +183,7 @@ public class FunctionUtils {
 			list.add(array[i]);
 
 		Collections.sort(list, Collections.reverseOrder());
-		String[] r = list.toArray(new String[array.length]); // transfer to
-																// new string
-																// array
-		return r;
+		return list.toArray(new String[array.length]); // transfer to new string array
 	}
 
 	/**
@@ -230,14 +226,14 @@ public class FunctionUtils {
 		boolean ret_val = true;
     	
     	//Turn to lowercase
-    	String tmp = input.toLowerCase();
+    	String lowerCaseInput = input.toLowerCase();
     	
     	//Check for illegal values
-    	if (tmp.contains("mime-version") || 
-    		tmp.contains("content-") ||
-    		tmp.contains("set-cookie") ||
-    		tmp.contains("authenticate") ||
-    		tmp.contains("\r") || tmp.contains("\n")) {
+    	if (lowerCaseInput.contains("mime-version") || 
+    		lowerCaseInput.contains("content-") ||
+    		lowerCaseInput.contains("set-cookie") ||
+    		lowerCaseInput.contains("authenticate") ||
+    		lowerCaseInput.contains("\r") || lowerCaseInput.contains("\n")) {
     		
     		ret_val = false;
     	}
