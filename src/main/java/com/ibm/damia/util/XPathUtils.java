@@ -69,15 +69,15 @@ public class XPathUtils {
             XPath xpath, Object nodeContext, String stmt, String nsPrefixToFind) throws JaxenException {
 		// A few fixed statements are answered directly; anything else, including the same text
 		// with different spacing, goes to Jaxen.
-		Object result = runPayloadXPath(nodeContext,stmt);
+		NodeList result = runPayloadXPath(nodeContext,stmt);
 		if (result == null) {
 			result = new JaxenNodeList(xpath.selectNodes(nodeContext));
 		}
 		// With a prefix, each result is replaced by the nearest declaration of that prefix.
 		if (nsPrefixToFind != null && nsPrefixToFind.length() > 0) {
-			return findNSDecls((NodeList)result,nsPrefixToFind);
+			return findNSDecls(result,nsPrefixToFind);
 		} else { 
-			return (NodeList)result;
+			return result;
 		}
 	}
 	
@@ -112,7 +112,7 @@ public class XPathUtils {
 			for (int i = 0, sz = nList.getLength(); i < sz; ++i) {
 				nodes.add(nList.item(i));
 			}
-			return new JaxenNodeList((List) nodes);
+			return new JaxenNodeList(nodes);
 		} else if (stmt.equals("//mhub:v-payload")) {
 			Document doc = (nodeContext instanceof Document) ? (Document)nodeContext :
 				((Node)nodeContext).getOwnerDocument();
@@ -174,7 +174,7 @@ public class XPathUtils {
 				}
 			}
 		}
-		return new JaxenNodeList((List) nodes);
+		return new JaxenNodeList(nodes);
 	}
 	
 	/**
@@ -208,8 +208,7 @@ public class XPathUtils {
 			patterns.add(xpathPatterns[i]);
 			replacements.add(xpathReplaces[i]);
 		}
-		String newStr = RegexUtils.preg_replace(patterns, replacements, bindExpr);
-		return newStr;
+		return RegexUtils.preg_replace(patterns, replacements, bindExpr);
 	}
 	
 	/**
