@@ -192,7 +192,7 @@ public class Serialize {
         String itemValue;
         Iterator<DamiaItem> itr;
         StringBuilder sb = new StringBuilder("<result><mhub-data>");
-        StringBuilder sb_template = new StringBuilder("<template>");;
+        StringBuilder sb_template = new StringBuilder("<template>");
         Node seqTemplate;
         TemplateBuilder tBuilder;
         
@@ -221,12 +221,12 @@ public class Serialize {
         
         if (seqTemplate == null) {
             // copy the data between "<result><mhub-data>" and "</mhub-data>" into the template
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder itemData = new StringBuilder();
             // The copy skips the 19 characters of "<result><mhub-data>" at the start and the 12 of
             // "</mhub-data>" at the end, leaving only the item data to serve as the template.
-            sb2.append(sb, 19, sb.length() - 12);
+            itemData.append(sb, 19, sb.length() - 12);
             sb.append("<mhub-meta><template>");
-            sb.append(sb2.toString());
+            sb.append(itemData.toString());
             sb.append("</template></mhub-meta>");
         }
         else {
@@ -274,13 +274,9 @@ public class Serialize {
      */
     public static String getFeedSerializedPreview(String[] inseq, int numOfItems, ArrayList<DamiaTuple> tupleArray, Map<String, String> nsDecls)
     throws DamiaException {
-        StringBuilder sb = new StringBuilder();
-
         // No element wraps the result: it is one <result> element per sequence of each tuple, in
         // order.
-        sb.append(feedSerializePreviewTuple(inseq, numOfItems, tupleArray, nsDecls));
-
-        return sb.toString();
+        return feedSerializePreviewTuple(inseq, numOfItems, tupleArray, nsDecls);
     }
 
 	private static final String XMLNS = "xmlns";
@@ -555,7 +551,7 @@ public class Serialize {
 		}
 		// Declarations already on the element go through the same check, so any that repeat the
 		// in-scope binding are dropped.
-		declareNSDeclIfMissing((Node)null, prefix, attr.getNodeValue(), sb, inScopePrefixes);
+		declareNSDeclIfMissing(null, prefix, attr.getNodeValue(), sb, inScopePrefixes);
 	}
 
 	private void serializeAttribute(Node attr, StringBuilder sb, Map<String, String> inScopePrefixes) {
