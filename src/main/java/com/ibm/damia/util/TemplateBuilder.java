@@ -387,8 +387,7 @@ public class TemplateBuilder implements LSParserFilter {
 					omit = !count.equals(templateNodeCounts.get(parentPath));
 				}
 				if (omit) {
-					Element owner = null;
-					owner = (Element)templateNodes.get(parentPath);
+					Element owner = (Element)templateNodes.get(parentPath);
 					if (owner != null) {
 						owner.removeAttribute(attName);
 					}

@@ -78,8 +78,7 @@ public class DamiaDTDResolver implements LSResourceResolver
     else {
       // If the bundled file is absent this yields null, which resolveResource treats like an
       // unknown id.
-      java.io.InputStream is = DamiaDTDResolver.class.getResourceAsStream(filePath);
-      return is;
+      return DamiaDTDResolver.class.getResourceAsStream(filePath);
     }
   }  
   
