@@ -210,11 +210,11 @@ public interface MashupWorkUnit extends Serializable, Runnable
 
     /**
      * Returns the UDF package definiton describing content of the package
-     * @param utfPkgName Name of the UDF package
+     * @param udfPkgName Name of the UDF package
      * @return Full package definition data structure
      * @throws DamiaException if the definition cannot be retrieved
      */
-    public UdfPackageDefinition getUdfPkgDefinition(String utfPkgName) throws DamiaException;
+    public UdfPackageDefinition getUdfPkgDefinition(String udfPkgName) throws DamiaException;
 
     /**
      * Creates a definition for an UDF package describing its content.
