@@ -150,7 +150,7 @@ public class UdfManagerImpl implements UdfManager
 
         catch ( IOException ioe )
         {
-            throw new DamiaException( "CDHEN4107E.udf.create_descriptor_error", (Throwable) ioe );
+            throw new DamiaException( "CDHEN4107E.udf.create_descriptor_error", ioe );
         }
     }
 
@@ -174,7 +174,7 @@ public class UdfManagerImpl implements UdfManager
      */
     public UdfPackageDefinition getUdfPkgDefinition( String pkgName ) throws DamiaException
     {
-        UdfPackageDescriptor pkgdesr = (UdfPackageDescriptor) pkgDescriptorsMap.get( pkgName );
+        UdfPackageDescriptor pkgdesr = pkgDescriptorsMap.get( pkgName );
         if ( pkgdesr == null )
         {
             throw new DamiaException( "CDHEN4106E.udf.package_not_exist", new String[]{pkgName} );
@@ -217,12 +217,12 @@ public class UdfManagerImpl implements UdfManager
      */
     synchronized public UdfPackageDescriptor getUdfPackageDescriptorInUse( String pkgId )
     {
-        String pkgName = (String) pkgFileNameMap.get( pkgId );
+        String pkgName = pkgFileNameMap.get( pkgId );
 
         UdfPackageDescriptor pkgdesr = null;
 
         if ( pkgName != null )
-           pkgdesr = (UdfPackageDescriptor) pkgDescriptorsMap.get( pkgName );
+           pkgdesr = pkgDescriptorsMap.get( pkgName );
 
         if ( pkgdesr != null )
         {
@@ -250,7 +250,7 @@ public class UdfManagerImpl implements UdfManager
             if ( replaced )
             {
                 // pkg replaced - get the new pkg descriptor
-                pkgdesr = (UdfPackageDescriptor) pkgDescriptorsMap.get( pkgName );
+                pkgdesr = pkgDescriptorsMap.get( pkgName );
             }
 
             // The in-use count rises only when a descriptor is returned. A null result leaves
@@ -285,7 +285,7 @@ public class UdfManagerImpl implements UdfManager
     synchronized public void deleteUdfPackage( String pkgName ) throws DamiaException
     {
         // Remove the package map
-        UdfPackageDescriptor pkgDescriptor = (UdfPackageDescriptor) pkgDescriptorsMap.get( pkgName );
+        UdfPackageDescriptor pkgDescriptor = pkgDescriptorsMap.get( pkgName );
         if ( pkgDescriptor == null )
         {
              throw new DamiaException( "CDHEN4106E.udf.package_not_exist", new String[]{pkgName} );
@@ -302,7 +302,7 @@ public class UdfManagerImpl implements UdfManager
        }
        catch ( InterruptedException e )
        {
-          throw new DamiaException( "CDHEN4109E.udf.error_on_wait", (Throwable) e );
+          throw new DamiaException( "CDHEN4109E.udf.error_on_wait", e );
        }
     }
 
@@ -314,7 +314,7 @@ public class UdfManagerImpl implements UdfManager
      */
     synchronized public void startReplaceUdfPackage( String pkgName ) throws DamiaException
     {
-        UdfPackageDescriptor oldPkgDescriptor = (UdfPackageDescriptor) pkgDescriptorsMap.get( pkgName );
+        UdfPackageDescriptor oldPkgDescriptor = pkgDescriptorsMap.get( pkgName );
         if ( oldPkgDescriptor == null )
         {
              throw new DamiaException( "CDHEN4106E.udf.package_not_exist", new String[]{pkgName} );
@@ -328,7 +328,7 @@ public class UdfManagerImpl implements UdfManager
         }
         catch ( InterruptedException e )
         {
-            throw new DamiaException( "CDHEN4109E.udf.error_on_wait", (Throwable) e );
+            throw new DamiaException( "CDHEN4109E.udf.error_on_wait", e );
         }
         finally
         {
@@ -349,7 +349,7 @@ public class UdfManagerImpl implements UdfManager
         // the name stored earlier.
         UdfPackageDescriptor newPkgDescriptor = createUdfPackageDescriptor( pkgName, false );
         // the new definition should replace the old in the map
-        UdfPackageDescriptor oldPkgDescriptor = (UdfPackageDescriptor) pkgDescriptorsMap.get( pkgName );
+        UdfPackageDescriptor oldPkgDescriptor = pkgDescriptorsMap.get( pkgName );
         if ( oldPkgDescriptor == null )
         {
              newPkgDescriptor.close();
