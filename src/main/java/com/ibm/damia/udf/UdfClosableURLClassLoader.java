@@ -244,7 +244,7 @@ public class UdfClosableURLClassLoader extends URLClassLoader {
          } else {
              // Unknown size: copy the stream in 4096-byte chunks until it ends.
              int BUF_SIZ = 4096;
-             barr = new byte[4096];
+             barr = new byte[BUF_SIZ];
              ByteArrayOutputStream baos = new ByteArrayOutputStream(BUF_SIZ);
              int result = -1;
              while ( (result = istream.read(barr)) != -1) {
