@@ -556,9 +556,8 @@ public class UdfClosableURLClassLoader extends URLClassLoader {
                 String file = jarURLPrefix + name;
                 try {
                 	// The handler routes openConnection to this JarFile.
-                	URL url = new URL(JAR_PROTOCOL, null, 
+                	return new URL(JAR_PROTOCOL, null, 
                                  -1, file, jarHandler);
-                	return url;
                 } catch (MalformedURLException ex) {
                     return null;
                 }

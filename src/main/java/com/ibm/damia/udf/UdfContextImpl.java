@@ -27,8 +27,7 @@ public class UdfContextImpl implements UdfContext {
 	public URLConnection getURLConnection(String url) throws IOException {
 		// Connections come from the execution context's content retriever.
 		ContentRetriever cr = context.getContentRetriever();
-		URLConnection conn = cr.getURLConnection(url);
-		return conn;
+		return cr.getURLConnection(url);
 	}
 
 	@Override

@@ -143,9 +143,7 @@ public class UdfManagerImpl implements UdfManager
         try
         {
             // Read the package document
-            UdfPackageDescriptor pkgDescriptor = UdfPackageDescriptor.createDescriptor( pkgName, upr, validateXml );
- 
-            return pkgDescriptor;
+            return UdfPackageDescriptor.createDescriptor( pkgName, upr, validateXml );
         }
 
         catch ( IOException ioe )

@@ -46,8 +46,7 @@ public class UdfPackageReader {
         // The descriptor is always udf.xml directly under this reader's root. A missing file
         // surfaces as a FileNotFoundException.
         File udfFile = new File(this.udfPkgRoot, UDF_DEFN_FILE);
-        String udfXml = this.readFile(udfFile);
-        return udfXml;
+        return this.readFile(udfFile);
     }
 
     /**
