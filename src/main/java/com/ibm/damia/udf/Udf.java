@@ -4,7 +4,7 @@ package com.ibm.damia.udf;
  * 
  * Interface that all udf classes must implement.
  * Methods gets invoked by an instance of UdfService running within 
- * the flow flow.
+ * the flow.
  */
 public interface Udf {
 
