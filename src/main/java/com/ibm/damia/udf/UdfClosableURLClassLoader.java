@@ -244,7 +244,7 @@ public class UdfClosableURLClassLoader extends URLClassLoader {
          } else {
              // Unknown size: copy the stream in 4096-byte chunks until it ends.
              int BUF_SIZ = 4096;
-             barr = new byte[4096];
+             barr = new byte[BUF_SIZ];
              ByteArrayOutputStream baos = new ByteArrayOutputStream(BUF_SIZ);
              int result = -1;
              while ( (result = istream.read(barr)) != -1) {
@@ -556,9 +556,8 @@ public class UdfClosableURLClassLoader extends URLClassLoader {
                 String file = jarURLPrefix + name;
                 try {
                 	// The handler routes openConnection to this JarFile.
-                	URL url = new URL(JAR_PROTOCOL, null, 
+                	return new URL(JAR_PROTOCOL, null, 
                                  -1, file, jarHandler);
-                	return url;
                 } catch (MalformedURLException ex) {
                     return null;
                 }
