@@ -205,7 +205,7 @@ public class DamiaContentRetriever extends BaseContentRetriever {
 								if (variables) {
 									if (httpInfo.getHttpInfoVarValuesMap()
 											.containsKey(var)) {
-										contentData = (String) httpInfo
+										contentData = httpInfo
 												.getHttpInfoVarValuesMap().get(
 														var);
 									} else {
