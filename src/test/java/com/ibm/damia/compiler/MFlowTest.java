@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The caller's jobs, as examples/RunFlow.java does them, on the sample flow examples/news-digest.xml
+ * What a caller does, as examples/RunFlow.java does it, on the sample flow examples/news-digest.xml
  * (its feed's default URL is relative to the project directory, where the tests run).
  */
 class MFlowTest
